@@ -1326,6 +1326,65 @@ public class Game extends Generator implements IGameState {
 		difficulty = diff;
 	}
 	
+	/**
+	 * Starts a new run of the set difficulty: everything is reset, the tunnel rebuilt and the first
+	 * obstacles and spots generated ahead of the player. The run opens with the tutorial while
+	 * tutorials remain, each run using one, and otherwise with the countdown.
+	 */
+	public void init() {
+		difficultySettings = DIFFICULTIES[difficulty];
+		playerState.reset();
+
+		startingAnim = mainAnim = stateChangeAnim = 0.0f;
+		segment = INITIAL_SEGMENT;
+		startingSegment = 0;
+		rawPosition = inclination = effectiveRoll = gravity = 0.0f;
+		leftPressed = rightPressed = touchDown = bonusActivated = false;
+
+		isMorphing = wasOuterPart = false;
+		morphFactor = flatBandsAlpha = 0.0f;
+		changeSegment = changeSegmentNoFlat = 0;
+
+		flash = null;
+		freezed = false;
+		freezAnim = 0.0f;
+		zone = targetZone = ZONE_NONE;
+		zoneCountDown = -1;
+		zoneAnim = 0.0f;
+		zoneSegNext = startingSegment + ZONE_GEN_INTERVAL_SEGMENTS;
+		rollerShake = false;
+		timestampStomp = rollerStillTime = 0.0f;
+
+		for (int i = 0; i < startingLights.length; ++i) {
+			startingLights[i].on = startingLights[i].beep = false;
+			startingLights[i].coeff = 0.0f;
+		}
+
+		obstacles.removeAllElements();
+		rollers.removeAllElements();
+		bouncers.removeAllElements();
+		spotsCount = 0;
+		spotsAnim = 0.0f;
+		omm.reset();
+
+		tunnel.initialize();
+		// Generation starts on the first ring ahead of the player's.
+		obstacleGeneratorLock = 0;
+		lastGeneratorSegment = nextSpotGen = INITIAL_SEGMENT_INT + 1;
+		generateAll(0.0f);
+		tunnel.updateVBO();
+
+		int tutorials = midlet.settings().tutorialsNum();
+		if (tutorials > 0) {
+			midlet.settings().setTutorialsNum(tutorials - 1);
+			tutorialStage = 0;
+			tutorialStageTimer = tutorialAlpha = 0.0f;
+			gameState = GAMESTATE_TUTORIAL;
+		} else {
+			gameState = GAMESTATE_STARTING;
+		}
+	}
+	
 	private Transform hudTransform = new Transform();
 	private Color hudColor = new Color(); 
 	

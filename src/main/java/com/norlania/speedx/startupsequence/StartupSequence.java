@@ -105,7 +105,11 @@ public class StartupSequence implements IGameState {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
         
-        g.drawImage(logo, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        // The canvas may paint this state before onEnter has loaded the logo or after onLeave
+        // has dropped it.
+        if (logo != null) {
+            g.drawImage(logo, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
         
         // DirectGraphics lets the next fillRect use an ARGB colour with alpha, which
         // Graphics.setColor cannot do.

@@ -1,0 +1,111 @@
+package com.norlania.speedx;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet the way a user does, in MicroEmulator's headless host (one per JVM: surefire
+ * forks a JVM per test class), keeps its log, and sends input through the display to the canvas.
+ */
+public final class Emulator {
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+
+    public static SpeedXMIDlet start() throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (LOG) {
+                    LOG.write(b);
+                }
+            }
+        }, true));
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                SpeedXMIDlet.class.getName()});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof SpeedXMIDlet);
+        SpeedXMIDlet midlet = (SpeedXMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the menu", () -> midlet.activeState() != null && midlet.activeState() == midlet.menu());
+        return midlet;
+    }
+
+    public static String log() {
+        synchronized (LOG) {
+            return LOG.toString();
+        }
+    }
+
+    public static void clearLog() {
+        synchronized (LOG) {
+            LOG.reset();
+        }
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void pause(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    public static void keyDown(int code) {
+        display().keyPressed(code);
+    }
+
+    public static void keyUp(int code) {
+        display().keyReleased(code);
+    }
+
+    public static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+    }
+
+    public static void press(int x, int y) {
+        display().pointerPressed(x, y);
+    }
+
+    public static void drag(int x, int y) {
+        display().pointerDragged(x, y);
+    }
+
+    public static void release(int x, int y) {
+        display().pointerReleased(x, y);
+    }
+
+    /** Reads a private field of the game's own objects, for state no public member shows. */
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: a renderer, so it keeps
+ * what it is given and draws nothing. Only the members the game calls.
+ */
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer {
+}
