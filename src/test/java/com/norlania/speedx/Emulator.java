@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -61,38 +63,58 @@ public final class Emulator {
         Thread.sleep(millis);
     }
 
-    private static DisplayAccess display() {
+    public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Input is queued to the display's event thread: this waits until the queue has run. */
+    private static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event queue did not run");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void key(int code) {
         display().keyPressed(code);
         display().keyReleased(code);
+        settle();
     }
 
     public static void keyDown(int code) {
         display().keyPressed(code);
+        settle();
     }
 
     public static void keyUp(int code) {
         display().keyReleased(code);
+        settle();
     }
 
     public static void tap(int x, int y) {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
+        settle();
     }
 
     public static void press(int x, int y) {
         display().pointerPressed(x, y);
+        settle();
     }
 
     public static void drag(int x, int y) {
         display().pointerDragged(x, y);
+        settle();
     }
 
     public static void release(int x, int y) {
         display().pointerReleased(x, y);
+        settle();
     }
 
     /** Reads a private field of the game's own objects, for state no public member shows. */
