@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -14,18 +15,28 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet the way a user does, in MicroEmulator's headless host (one per JVM: surefire
- * forks a JVM per test class), keeps its log, and sends input through the display to the canvas.
+ * forks a JVM per test class), keeps its log but for the lines logged on every frame, and sends
+ * input through the display to the canvas.
  */
 public final class Emulator {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+    /** The lines the game logs on every frame. */
+    private static final Pattern NOISE = Pattern.compile("^\\[\\w+\\] (render hud|ccheck|update particles|"
+            + "render parricles|remove explosions|render explozions|segments |Calibrate|rotation fixed|Morph implement)");
 
     public static SpeedXMIDlet start() throws Exception {
-        final PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                synchronized (LOG) {
-                    LOG.write(b);
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            public synchronized void write(int b) {
+                line.write(b);
+                if (b == '\n') {
+                    if (!NOISE.matcher(line.toString()).find()) {
+                        synchronized (LOG) {
+                            LOG.write(line.toByteArray(), 0, line.size());
+                        }
+                    }
+                    line.reset();
                 }
             }
         }, true));
@@ -49,6 +60,11 @@ public final class Emulator {
         }
     }
 
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
@@ -57,6 +73,18 @@ public final class Emulator {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until no row of an OptionsList is animating, as input is ignored until then. */
+    public static void waitForRows(Object optionsList) throws Exception {
+        waitFor("the rows to settle", () -> {
+            for (Object option : (java.util.Vector<?>) field(optionsList, "options")) {
+                if ((Boolean) field(option, "appear") || (Boolean) field(option, "dissapear")) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     public static void pause(long millis) throws InterruptedException {

@@ -490,8 +490,12 @@ public class ObstacleMeshManager {
 	public void add(int type, Vector3f[] verts, Color col, float size) {
 		add(getObstaclesSet(type), verts, col, size);
 	}
+	/**
+	 * Drops the broken obstacle's mesh, the ndx-th of its type, so the set stays in step with the
+	 * game's obstacle list.
+	 */
 	public void explode(int type, float timestamp, Vector3f origin, Color col, int ndx) {
-		Debug.error("explode");
+		getObstaclesSet(type).removeAt(ndx);
 	}
 
 	public void addExplosion(int type, float timestamp, Vector3f origin, Color col, float[] vertices) {

@@ -25,10 +25,10 @@ import org.junit.runners.MethodSorters;
 /** Jobs 2-7 and 17 of the running MIDlet, driven through the canvas in the order a user goes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-    static final int MAIN = 0, OPTIONS = 1, DIFFICULTY = 2, HELP = 3, ABOUT = 4;
+    public static final int MAIN = 0, OPTIONS = 1, DIFFICULTY = 2, HELP = 3, ABOUT = 4;
     static final int KEY2 = 50, KEY5 = 53, KEY8 = 56;
-    static SpeedXMIDlet midlet;
-    static Menu menu;
+    public static SpeedXMIDlet midlet;
+    public static Menu menu;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -37,23 +37,16 @@ public class MenuJobsTest {
     }
 
     /** Row k of a list at top 100 with the 20-pixel font. */
-    static int row(int k) {
+    public static int row(int k) {
         return 115 + 30 * k;
     }
 
-    static void waitForState(int state) throws Exception {
+    public static void waitForState(int state) throws Exception {
         Emulator.waitFor("menu state " + state, () -> (Integer) field(menu, "state") == state
                 && (Integer) field(menu, "newState") == -1);
         Object list = field(menu, "currentMenu");
         if (list != null) {
-            Emulator.waitFor("the rows to settle", () -> {
-                for (Object option : (Vector<?>) field(list, "options")) {
-                    if ((Boolean) field(option, "appear") || (Boolean) field(option, "dissapear")) {
-                        return false;
-                    }
-                }
-                return true;
-            });
+            Emulator.waitForRows(list);
         } else {
             Object dialog = field(menu, "dialog");
             Emulator.waitFor("the dialog to open", () -> !(Boolean) field(dialog, "boxSlideAnim")
@@ -61,7 +54,7 @@ public class MenuJobsTest {
         }
     }
 
-    static Object option(String list, int index) throws Exception {
+    public static Object option(String list, int index) throws Exception {
         return ((Vector<?>) field(field(menu, list), "options")).elementAt(index);
     }
 
@@ -79,7 +72,7 @@ public class MenuJobsTest {
         return (Player) field(menu, "msxPlayer");
     }
 
-    static Settings saved() {
+    public static Settings saved() {
         Settings settings = new Settings();
         settings.load();
         return settings;
