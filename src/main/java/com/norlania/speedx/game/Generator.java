@@ -322,7 +322,7 @@ public abstract class Generator {
                             generateBouncers(this, rng, 1, segment, position, timestamp, true);
                             // The second bouncer sits 3 slots further on the next segment and
                             // starts 0.4 earlier.
-                            generateBouncers(this, rng, 1, segment + 1, position + 3, timestamp - 0.4f, true);
+                            generateBouncers(this, rng, 1, segment + 1, (position + 3) % 12, timestamp - 0.4f, true);
                         } else {
                             // Places 2 or 3 rollers.
                             generateRollersNoOffset(this, rng, 2 + rng.nextInt(2), segment, timestamp, randomBool(rng));
