@@ -114,7 +114,10 @@ public class GameJobsTest {
         set("spotsCount", count + 1);
     }
 
-    /** Pauses with key 3, clears the obstacles generated so far, hands things in, and plays on. */
+    /**
+     * Pauses with key 3, clears the obstacles generated so far and any bonus held, hands things
+     * in, and plays on.
+     */
     static void arrange(Emulator.Step step) throws Exception {
         if (state() == GAME_OVER) {
             dialogRow("gameOverDialog", 0);
@@ -124,6 +127,7 @@ public class GameJobsTest {
         waitForGameState(PAUSE);
         list("obstacles").clear();
         ((ObstacleMeshManager) field(game, "omm")).clear();
+        player().updateBonus(PlayerState.BONUS_NONE);
         step.run();
         dialogRow("pauseMenuDialog", 0);
         waitForGameState(IN_PROGRESS);
@@ -253,6 +257,7 @@ public class GameJobsTest {
         });
         Emulator.waitFor("the freeze", () -> player().getBonus() == PlayerState.BONUS_FREEZ);
         Emulator.press(20, 20); // the top-left corner fires it
+        Emulator.pause(200);
         Emulator.release(20, 20);
         Emulator.waitFor("the freeze to start", () -> (Boolean) field(game, "freezed"));
         float segment = get("segment"), anim = get("freezAnim");
@@ -299,6 +304,7 @@ public class GameJobsTest {
 
     @Test
     public void i_shieldsBreakObstaclesAndWithoutThemTheShipCrashes() throws Exception {
+        midlet.settings().setPersonalBest(1);
         arrange(() -> {
             player().updateShields(-4);
             player().updateShields(2);
@@ -329,7 +335,8 @@ public class GameJobsTest {
     }
 
     @Test
-    public void k_leavingTheOpenEdgeOfAFlatPartCrashes() throws Exception {
+    public void k_leavingTheOpenEdgeOfAFlatPartCrashesAndAnUnbeatenBestStays() throws Exception {
+        midlet.settings().setPersonalBest(1000000);
         arrange(() -> {
             TunnelMesh tunnel = (TunnelMesh) field(game, "tunnel");
             tunnel.setNextPartType(TunnelMesh.PART_FLAT);
@@ -341,6 +348,7 @@ public class GameJobsTest {
         Emulator.keyUp(KEY6);
         float edge = get("rawPosition");
         assertTrue(edge > 0.9f);
+        assertEquals(1000000, MenuJobsTest.saved().personalBest());
         toMenu("gameOverDialog");
     }
 
