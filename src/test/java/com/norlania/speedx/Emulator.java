@@ -75,16 +75,20 @@ public final class Emulator {
         }
     }
 
-    /** Waits until no row of an OptionsList is animating, as input is ignored until then. */
+    /** Waits until an OptionsList is shown and no row of it is animating: input is ignored till then. */
     public static void waitForRows(Object optionsList) throws Exception {
-        waitFor("the rows to settle", () -> {
-            for (Object option : (java.util.Vector<?>) field(optionsList, "options")) {
-                if ((Boolean) field(option, "appear") || (Boolean) field(option, "dissapear")) {
-                    return false;
-                }
+        waitFor("the rows to settle", () -> rowsSettled(optionsList));
+    }
+
+    public static boolean rowsSettled(Object optionsList) throws Exception {
+        boolean focused = false;
+        for (Object option : (java.util.Vector<?>) field(optionsList, "options")) {
+            if ((Boolean) field(option, "appear") || (Boolean) field(option, "dissapear")) {
+                return false;
             }
-            return true;
-        });
+            focused |= (Boolean) field(option, "hasPointerFocus");
+        }
+        return focused;
     }
 
     public static void pause(long millis) throws InterruptedException {

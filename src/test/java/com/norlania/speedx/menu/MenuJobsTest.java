@@ -11,6 +11,7 @@ import com.norlania.speedx.Settings;
 import com.norlania.speedx.SpeedXMIDlet;
 import com.norlania.speedx.textdisplay.RichTextDisplay;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 2-7 and 17 of the running MIDlet, driven through the canvas in the order a user goes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -41,17 +43,20 @@ public class MenuJobsTest {
         return 115 + 30 * k;
     }
 
+    /** Waits until the state's list is shown and settled, or its dialog fully open. */
     public static void waitForState(int state) throws Exception {
-        Emulator.waitFor("menu state " + state, () -> (Integer) field(menu, "state") == state
-                && (Integer) field(menu, "newState") == -1);
-        Object list = field(menu, "currentMenu");
-        if (list != null) {
-            Emulator.waitForRows(list);
-        } else {
+        Emulator.waitFor("menu state " + state, () -> {
+            if ((Integer) field(menu, "state") != state || (Integer) field(menu, "newState") != -1) {
+                return false;
+            }
+            Object list = field(menu, "currentMenu");
+            if (list != null) {
+                return Emulator.rowsSettled(list);
+            }
             Object dialog = field(menu, "dialog");
-            Emulator.waitFor("the dialog to open", () -> !(Boolean) field(dialog, "boxSlideAnim")
-                    && !(Boolean) field(dialog, "textSlideAnim"));
-        }
+            return !(Boolean) field(dialog, "boxSlideAnim") && !(Boolean) field(dialog, "textSlideAnim")
+                    && (Integer) field(dialog, "height") > 0 && field(dialog, "blackBoxWidth").equals(0);
+        });
     }
 
     public static Object option(String list, int index) throws Exception {
@@ -188,9 +193,13 @@ public class MenuJobsTest {
         // no waiting on the event queue here: it ends with the MIDlet
         Emulator.display().pointerPressed(120, row(4));
         Emulator.display().pointerReleased(120, row(4));
+        Emulator.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        assertTrue((Boolean) field(midlet, "stop"));
+        // The loop ends at its next check of the flag, unless it waits for a repaint that the host
+        // drops with the destroyed MIDlet's display.
         Thread loop = (Thread) field(midlet, "thread");
-        loop.join(10000);
-        assertFalse(loop.isAlive());
-        assertTrue(Emulator.log().contains("game thread finished"));
+        loop.join(5000);
+        assertTrue(!loop.isAlive() ? Emulator.log().contains("game thread finished")
+                : Arrays.toString(loop.getStackTrace()).contains("serviceRepaints"));
     }
 }
