@@ -1372,7 +1372,6 @@ public class Game extends Generator implements IGameState {
 		obstacleGeneratorLock = 0;
 		lastGeneratorSegment = nextSpotGen = INITIAL_SEGMENT_INT + 1;
 		generateAll(0.0f);
-		tunnel.updateVBO();
 
 		int tutorials = midlet.settings().tutorialsNum();
 		if (tutorials > 0) {
