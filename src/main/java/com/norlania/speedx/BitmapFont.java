@@ -224,10 +224,10 @@ public class BitmapFont extends DefaultHandler implements IFont {
 
     /**
      * Packs left into the high 16 bits and right into the low 16 bits, so the order of the pair
-     * matters.
+     * matters. The sign bit is cleared, so a left character from 0x8000 up still gives a slot.
      */
     private int kerningPairHash(char left, char right) {
-        return (left << 16) | right;
+        return ((left << 16) | right) & 0x7FFFFFFF;
     }
 
     /**

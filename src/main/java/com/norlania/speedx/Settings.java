@@ -29,6 +29,7 @@ public class Settings {
             Debug.trace("Load settings");
             store = RecordStore.openRecordStore(STORE_NAME, false);
             byte[] buffer = store.getRecord(RECORD_ID);
+            store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
             // The read order must match the write order in save.
             int sensitivity = in.readInt();

@@ -114,7 +114,7 @@ public class SpeedXMIDlet extends MIDlet implements Runnable {
        }
        if (gainedFocus && afterSoundQuestion){
            menu.startAudio();
-       }else {
+       }else if (menu != null) {
            menu.stopAudio();
        }
         
@@ -210,6 +210,7 @@ public class SpeedXMIDlet extends MIDlet implements Runnable {
             InputStream is = getClass().getResourceAsStream("/version.bin");
             DataInputStream dis = new DataInputStream(is);
             version = dis.readUTF();
+            dis.close();
         } catch (IOException ex) {
             Debug.error(ex, "");
         }

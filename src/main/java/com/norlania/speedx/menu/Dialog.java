@@ -243,13 +243,15 @@ public class Dialog {
     
     /**
      * The lower bound lets the end of the text scroll up to the middle of the client area. For
-     * example, content 500 and clientHeight 200 keep scrollY within -400..0.
+     * example, content 500 and clientHeight 200 keep scrollY within -400..0; a content shorter than
+     * half the client area stays at 0.
      */
     private void clampScroll() {
+    	if(scrollY < -content.height() + clientHeight / 2) {
+    		scrollY = -content.height() + clientHeight / 2;
+    	}
 	   	if(scrollY > 0) {
     		scrollY = 0;
-    	} else if(scrollY < -content.height() + clientHeight / 2) {
-    		scrollY = -content.height() + clientHeight / 2;
     	}
     }
     

@@ -119,7 +119,7 @@ public class LabelsAtlas
 		transform.postTranslate(x, y, 0);
 		// Shifts by half the scaled size, e.g. width 40 at scale 2 moves the origin 40 units left.
 		if (center)
-			transform.postTranslate(-label.width * scale / 2, label.height * scale / 2, 0);
+			transform.postTranslate(-label.width * scale / 2, -label.height * scale / 2, 0);
 		transform.postScale(scale, scale, 1);
 		
 		appearance.setTexture(0, textures[label.textureIndex]);
@@ -359,7 +359,7 @@ public class LabelsAtlas
 	/**
 	 * Writes the decimal digits of |number| into itoaBuffer and returns their count. Zero gives
 	 * one digit, and leading zeros are skipped, e.g. 305 gives 3,0,5 and length 3. The place loop
-	 * starts at 10000, covering magnitudes up to 99999.
+	 * starts at 1000000000, covering every int magnitude.
 	 */
 	private int itoa(int number)
 	{
@@ -370,7 +370,7 @@ public class LabelsAtlas
 		if (number == 0)
 			itoaBuffer[len++] = 0;
 		else
-			for (int place = 10000 ; place > 0 ; place /= 10) {
+			for (int place = 1000000000 ; place > 0 ; place /= 10) {
 				int digit = number / place;
 				if (started || digit > 0) { 
 					itoaBuffer[len++] = digit;

@@ -407,8 +407,9 @@ public class Menu
 		try{			
 			if (msxPlayer != null) {			
 				msxPlayer.stop();				
-				// Frees the player's resources; the next startAudio() creates a new player.
+				// Frees and closes the player; the next startAudio() creates a new player.
 				msxPlayer.deallocate();
+				msxPlayer.close();
 				msxPlayer = null;
 			}
 		} catch (Exception ex) {

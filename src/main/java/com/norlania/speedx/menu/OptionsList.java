@@ -169,6 +169,7 @@ public class OptionsList {
 		for (int i = 0; i < size; i++)
 		{
 			Option option = (Option)options.elementAt(i);
+			option.appear = false;
 			option.dissapear = true;
 			option.timer = -i * DELAY_PER_OPTION;
 			// The chosen option stays highlighted while it fades out. With no matching id, none
@@ -398,9 +399,9 @@ public class OptionsList {
 
 	private Option findOption(int y)
 	{
-		// Row k covers y from top + V_SPACING/2 + k * (h + V_SPACING). With top 100 and h 20, y
-		// 160 gives 55 / 30, which is index 1. Values in (-1, 0) truncate to 0.
-		int index = (int)((y - top - V_SPACING / 2) / (font.height() + V_SPACING));
+		// Row k covers h + V_SPACING from top - V_SPACING/2 + k * (h + V_SPACING): its drawn row
+		// and half the gap on either side. With top 100 and h 20, y 160 gives 65 / 30, index 2.
+		int index = (int)Math.floor((y - top + V_SPACING / 2) / (font.height() + V_SPACING));
 
 		if (index >= 0 && index < options.size())
 			return (Option)options.elementAt(index);

@@ -152,7 +152,8 @@ public class LoadingThread extends Thread {
             int bytesPerTexel = stream.readByte();
             
             byte[] data = new byte[width * height * bytesPerTexel];
-            stream.read(data);
+            stream.readFully(data);
+            stream.close();
             
             int format = 0;
             
@@ -174,5 +175,5 @@ public class LoadingThread extends Thread {
     }
     
     private SpeedXMIDlet midlet;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 }

@@ -33,6 +33,8 @@ public class StartupSequence implements IGameState {
         
         state = STATE_FADE_IN;
         timer = 0.0f;
+        // The splash starts covered, as the first fade-in frame has it.
+        alpha = 1.0f;
     }
 
     public void onLeave() {

@@ -145,8 +145,8 @@ public class RichTextDisplay {
             if (activeFont == null) {
                 Debug.error("Could not find font " + fontName + " using default one");
                 activeFont = fontPool.defaultFont();
-                spaceWidth = activeFont.charWidth(' ');
             }
+            spaceWidth = activeFont.charWidth(' ');
         }
     
         public void onBreak() {
@@ -194,9 +194,9 @@ public class RichTextDisplay {
                 if (layoutType == Consts.ALIGN_LEFT) {
                     item.x = x;
                 } else if (layoutType == Consts.ALIGN_RIGHT) {
-                    // Mirrors the left offsets, so items appear right to left, with the first item
-                    // at the right edge.
-                    item.x = width - x - item.width;
+                    // rowWidth includes the spaces, so the row keeps its order and ends at the
+                    // right edge.
+                    item.x = x + width - rowWidth;
                 } else if (layoutType == Consts.CENTER) {
                     // rowWidth includes the spaces, so the whole row is centred. For example,
                     // width 100 and rowWidth 60 give an offset of 20.

@@ -9,6 +9,8 @@ import com.norlania.speedx.Emulator;
 import com.norlania.speedx.SpeedXMIDlet;
 import com.norlania.speedx.menu.MenuJobsTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -170,13 +172,22 @@ public class GameJobsTest {
 
     @Test
     public void c_threeLightsGoOutWithTheirBeepsThenPlayBegins() throws Exception {
-        // the run of b_ goes on: its countdown has just begun
+        // the run of b_ goes on: its countdown has just begun, showing a six-digit best
+        midlet.settings().setPersonalBest(123456);
+        PrintStream err = System.err;
+        ByteArrayOutputStream painted = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(painted, true));
         Object[] lights = (Object[]) field(game, "startingLights");
-        Emulator.waitFor("light 2 to beep", () -> (Boolean) field(lights[2], "beep"));
-        assertFalse((Boolean) field(lights[0], "beep"));
-        Emulator.waitFor("light 2 to go out", () -> !(Boolean) field(lights[2], "on"));
-        assertTrue((Boolean) field(lights[0], "on") && (Boolean) field(lights[1], "on"));
-        waitForGameState(IN_PROGRESS);
+        try {
+            Emulator.waitFor("light 2 to beep", () -> (Boolean) field(lights[2], "beep"));
+            assertFalse((Boolean) field(lights[0], "beep"));
+            Emulator.waitFor("light 2 to go out", () -> !(Boolean) field(lights[2], "on"));
+            assertTrue((Boolean) field(lights[0], "on") && (Boolean) field(lights[1], "on"));
+            waitForGameState(IN_PROGRESS);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(painted.toString(), painted.toString().contains("Exception"));
         for (Object light : lights) {
             assertTrue((Boolean) field(light, "beep") && !(Boolean) field(light, "on"));
         }
@@ -206,6 +217,10 @@ public class GameJobsTest {
         assertTrue(get("rawPosition") > position + 0.05f);
 
         Emulator.pause(2000);
+        // read while paused: a frame scrolls first and drops what is behind after
+        Emulator.key(KEY3);
+        waitForGameState(PAUSE);
+        Emulator.pause(100);
         int start = (Integer) field(game, "startingSegment");
         assertTrue(start > 0 && get("segment") > start + 3);
         // one point per ring passed, and nothing kept behind the first ring
@@ -216,6 +231,7 @@ public class GameJobsTest {
         int spots = (Integer) field(game, "spotsCount");
         assertTrue(spots > 0);
         assertTrue(((((int[]) field(game, "spots"))[0]) & 262143) > start);
+        dialogRow("pauseMenuDialog", 0);
     }
 
     @Test

@@ -54,11 +54,14 @@ public class OptionsListRulesTest {
     public void aReleaseActivatesTheRowUnderItAndOffTheRowsKeepsTheFocus() {
         show();
         list.update(1.0f);
-        list.onPointerReleased(50, 145); // row 1: 105..135 is row 0, 135..165 row 1
+        // rows are drawn at 100, 130 and 160, 20 high; each also takes half the gap either side
+        list.onPointerReleased(50, 145);
+        list.onPointerReleased(50, 127); // the gap above row 1
         list.onPointerReleased(50, 175);
         list.onPointerReleased(50, 300);
+        list.onPointerReleased(50, 80); // above the list, where a title goes
         list.onKeyReleased(53);
-        assertEquals("[visible, state 20 true, index 25 2, index 25 0]", events.toString());
+        assertEquals("[visible, state 20 true, state 20 false, index 25 2, index 25 0]", events.toString());
     }
 
     @Test

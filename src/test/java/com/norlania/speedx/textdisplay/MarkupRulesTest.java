@@ -2,6 +2,7 @@ package com.norlania.speedx.textdisplay;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norlania.speedx.BitmapFont;
 import com.norlania.speedx.FontPool;
 import com.norlania.speedx.IFont;
 
@@ -43,6 +44,13 @@ public class MarkupRulesTest {
         assertEquals("[text x, text ], text y]", parse("[bogus x]y").toString());
         assertEquals("[font , text z]", parse("[font]z").toString());
         assertEquals("[break]", parse("[break").toString());
+    }
+
+    @Test
+    public void kerningPairsOfAnyCharactersPullTheNextGlyphCloser() {
+        BitmapFont font = new BitmapFont("/kerning_font.xml");
+        assertEquals(14, font.stringWidth("AV"));
+        assertEquals(21, font.stringWidth("\u8a9e\u8fd1"));
     }
 
     /** Every character 5 wide. */
@@ -94,7 +102,7 @@ public class MarkupRulesTest {
 
     @Test
     public void rowsAlignLeftRightCentreAndJustified() throws Exception {
-        assertEquals("90,0 70,0", layout("[align right]aa bbb", 100));
+        assertEquals("70,0 85,0", layout("[align right]aa bbb", 100));
         assertEquals("35,0 50,0", layout("[align center]aa bbb", 100));
         // justified: a full enough row of three spreads out, the last item at the right edge
         assertEquals("0,0 18,0 40,0 0,10", layout("[align justify]aa bb cc dd", 50));
