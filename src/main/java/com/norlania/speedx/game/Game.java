@@ -190,7 +190,7 @@ public class Game extends Generator implements IGameState {
 		public Color c1;
 		public Color c2;
 		
-		public SpotEntry(int type, float r1, float g1, float b1, float a1, float r2, float b2, float g2, float a2) {
+		public SpotEntry(int type, float r1, float g1, float b1, float a1, float r2, float g2, float b2, float a2) {
 			this.type = type;
 			
 			this.c1 = new Color(r1, g1, b1, a1);
@@ -1506,8 +1506,6 @@ public class Game extends Generator implements IGameState {
 			appearance.setTexture(0, midlet.texturePool().getTexture("block1"));
 		}
 		
-		appearance.setTexture(0, midlet.texturePool().getTexture("block1"));
-		
 		tunnel.render(g3d, appearance, objTransform, ZONE_BLACKOUT != zone);
 
 		// render spots
@@ -1585,7 +1583,7 @@ public class Game extends Generator implements IGameState {
 			int currentSpot = spots[i];
 			int spotType = (currentSpot >> SPOT_TYPE_SHIFT) & SPOT_TYPE_MASK;
 			
-			if (pred.eval(spotType)) {
+			if (pred.eval(spotType) && 0 == (currentSpot & SPOT_USED_FLAG)) {
 				int seg = (currentSpot & SPOT_SEGMENT_MASK) - startingSegment;
 				int pos = (currentSpot >> SPOT_POSITION_SHIFT) & SPOT_POSITION_MASK;
 				int len = (currentSpot >> SPOT_LEN_SHIFT) & SPOT_LEN_MASK;
@@ -1997,7 +1995,7 @@ public class Game extends Generator implements IGameState {
 				coeff1 = proximityCoeff(r.hitpos1, currentPos);
 			}
 			if (r.hitpos2 >= 0) {
-				coeff1 = proximityCoeff(r.hitpos2, currentPos);
+				coeff2 = proximityCoeff(r.hitpos2, currentPos);
 			}
 			
 			r.hlCoeff = Math.max(coeff1, coeff2) * hlCoeff;
@@ -2217,7 +2215,7 @@ public class Game extends Generator implements IGameState {
 		// as your see on that strange code here checks if there is a flat change segment
 		int seg = (int)(segment - changeSegmentNoFlat);
 		
-		float len = segment - PART_TYPE_LENGTH + BANDS_RENDERING_ADVANCE;
+		float len = segment - changeSegmentNoFlat - PART_TYPE_LENGTH + BANDS_RENDERING_ADVANCE;
 		float lenCoeff = 0.4f;
 		
 		if (seg > PART_TYPE_LENGTH - BANDS_RENDERING_ADVANCE && seg <= PART_TYPE_LENGTH + PART_MORPH_LENGTH) {
@@ -2443,7 +2441,7 @@ public class Game extends Generator implements IGameState {
 					// update variables
 					float coeff = Math.abs(r.angle / (PART_INNER_ANGLE[tunnel.getCurrentPartType()] - 90.0f)); 
 					
-					if (r.hlpos1 > 0) {
+					if (r.hlpos1 >= 0) {
 						int pos = r.hlpos1;
 						
 						if (ZONE_NEBULA == zone) {
@@ -2458,7 +2456,7 @@ public class Game extends Generator implements IGameState {
 						tunnel.blendColorStrip(endseg, r.segment - startingSegment, pos, color, 1.0f - coeff);
 					}
 
-					if (r.hlpos2 > 0) {
+					if (r.hlpos2 >= 0) {
 						int pos = r.hlpos2;
 						
 						if (ZONE_NEBULA == zone) {

@@ -291,8 +291,9 @@ public abstract class Generator {
 
             if (levelNum > LEVEL_WITHOUT_SINGLE_CUBES) {
                 // Past level 5 the choice is shifted up by one, so CONSTRUCT_CUBE is no longer
-                // picked there. Level 7 draws 0..7, which becomes 1..8.
-                construct = Math.min(construct + 1, levelNum + 1);
+                // picked there. Level 7 draws 0..7, which becomes 1..8; from level 15 a draw of 15
+                // stays CONSTRUCT_SIX, the last construct.
+                construct = Math.min(construct + 1, Math.min(levelNum + 1, CONSTRUCT_MAX - 1));
             }
 
             // Each of these has a 1-in-3 chance; walls additionally require allowWalls.

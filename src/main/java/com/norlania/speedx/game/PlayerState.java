@@ -137,7 +137,7 @@ public class PlayerState {
             Game.drawQuad2d(g, color, 1, screenH - 33, 32, 32, "button");
 
             color.a = k1 * 0.8f * alpha;
-            Game.drawQuad2d(g, color, 1 + 16 - size/2,  screenH  + 16 - size/2, (float)java.lang.Math.ceil(32 + size), (float)java.lang.Math.ceil(32 + size),  "ring");
+            Game.drawQuad2d(g, color, 1 - size/2,  screenH - 33 - size/2, (float)java.lang.Math.ceil(32 + size), (float)java.lang.Math.ceil(32 + size),  "ring");
         }
 
         // The bonus drawing changed the shared colour, so it is reset before drawing the score.
@@ -171,6 +171,8 @@ public class PlayerState {
 
         // Centres a zoomed mark over its unzoomed slot.
         float d = (size - _size)/2;
+        color.set(SHIELD_IND_COLOR);
+        color.a = alpha;
 
         final float left = _x + nb1 * _size;
 
@@ -187,7 +189,7 @@ public class PlayerState {
                 CROP[2] = 64;
                 w = size;
             }
-            Game.drawTex(g, pos - d, _size/2 - d, w, size, 64, 64, CROP, texturePool.getTexture("shield_mark"), SHIELD_IND_COLOR);
+            Game.drawTex(g, pos - d, _size/2 - d, w, size, 64, 64, CROP, texturePool.getTexture("shield_mark"), color);
             pos += _size;
         }
     }

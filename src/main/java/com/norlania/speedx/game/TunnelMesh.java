@@ -211,7 +211,7 @@ public class TunnelMesh {
 	public void moveBy( int count ) {
 		// Offset points by <count> back
 		{
-			if( count < SEGMENTS ) {
+			if( count <= SEGMENTS ) {
 				int vertCount = count * (TUBE_SEGMENTS + 1);
 				for( int i = 0; i < vertices.length - vertCount; ++i ) {
 					vertices[i].set( vertices[i + vertCount] );

@@ -175,10 +175,19 @@ public class GameRulesTest {
             assertTrue(p[0] != 1 || (p[2] >= 2 && p[2] <= 9));
         }
         assertTrue(kinds[0] > 0 && kinds[1] > 0 && kinds[2] > 0);
+        // past level 15 every draw still places a construct
+        for (int i = 0; i < 400; i++) {
+            int before = placed.size();
+            recorder.generate(rng, 0, 180, 15 + i % 8, i % 2 == 0, i % 4 < 2);
+            assertTrue(placed.size() > before);
+        }
     }
 
     @Test
     public void obstaclesAreGeneratedAheadAndDroppedBehindWithTheirMeshes() throws Exception {
+        // a draw may skip the next two slots, which can leave a window empty: one seeded run
+        set("rng", new Random(5));
+        game.init();
         advanceTo(182.5f);
         Vector<?> obstacles = (Vector<?>) field(game, "obstacles");
         assertFalse(obstacles.isEmpty());

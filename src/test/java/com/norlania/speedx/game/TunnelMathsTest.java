@@ -2,7 +2,10 @@ package com.norlania.speedx.game;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norlania.speedx.Emulator;
 import com.norlania.speedx.ExtMath;
+
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -47,5 +50,23 @@ public class TunnelMathsTest {
         m.transform(a, a);
         assertEquals(0.0f, a.x, 1e-6f);
         assertEquals(1.0f, a.y, 1e-6f);
+    }
+
+    @Test
+    public void scrollingAWholeTunnelAtOnceBuildsTheSameRingsAsInTwoSteps() throws Exception {
+        TunnelMesh whole = new TunnelMesh(new Random(3)), halves = new TunnelMesh(new Random(3));
+        whole.initialize();
+        halves.initialize();
+        whole.moveBy(TunnelMesh.SEGMENTS);
+        halves.moveBy(TunnelMesh.SEGMENTS / 2);
+        halves.moveBy(TunnelMesh.SEGMENTS / 2);
+        for (String name : new String[] {"p", "up"}) {
+            Vector3f[] a = (Vector3f[]) Emulator.field(whole, name), b = (Vector3f[]) Emulator.field(halves, name);
+            for (int i = 0; i <= TunnelMesh.SEGMENTS; i++) {
+                assertEquals(name + i, b[i].x, a[i].x, 1e-4f);
+                assertEquals(name + i, b[i].y, a[i].y, 1e-4f);
+                assertEquals(name + i, b[i].z, a[i].z, 1e-4f);
+            }
+        }
     }
 }
