@@ -32,8 +32,8 @@ public class FontPool {
         System.out.println("======== Registered fonts");
         Enumeration e = fonts.keys();
         while (e.hasMoreElements()) {
-            String involvedBodyPartId = (String) e.nextElement();
-                System.out.println(involvedBodyPartId);
+            String id = (String) e.nextElement();
+                System.out.println(id);
             }
     }
     

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.game.GameCanvas;
  * active.
  */
 public class SpeedXCanvas extends GameCanvas {
-    protected SpeedXCanvas(SpeedXMIDlet lc) {
+    protected SpeedXCanvas(SpeedXMIDlet midlet) {
         // false keeps key events delivered to keyPressed and keyReleased instead of suppressing
         // them.
         super(false);
-        midlet = lc;
+        this.midlet = midlet;
     }
     
     public void paint(Graphics g) {

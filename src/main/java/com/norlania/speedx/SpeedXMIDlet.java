@@ -54,8 +54,8 @@ public class SpeedXMIDlet extends MIDlet implements Runnable {
     /**
      * The difficulty is set before the switch, so Game already has it when onEnter runs.
      */
-    public void startGame(int tutorialNum) {
-        game.setDifficulty(tutorialNum);
+    public void startGame(int difficulty) {
+        game.setDifficulty(difficulty);
         changeState(STATE_GAME);
     }
 

@@ -26,8 +26,8 @@ public class TexturePool {
         System.out.println("======== Registered textures");
         Enumeration e = textures.keys();
         while (e.hasMoreElements()) {
-            String involvedBodyPartId = (String) e.nextElement();
-                System.out.println(involvedBodyPartId);
+            String id = (String) e.nextElement();
+                System.out.println(id);
             }
     }
     private Hashtable textures = new Hashtable();

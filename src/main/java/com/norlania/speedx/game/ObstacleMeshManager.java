@@ -179,8 +179,8 @@ public class ObstacleMeshManager {
 			// next add reuses it.
 			if(ndx == vertices.length-1) return;
 
-			byte []twoColor = colors[ndx];
-			float []twoVertex = vertices[ndx];
+			byte []removedColors = colors[ndx];
+			float []removedVertices = vertices[ndx];
 
 			// Shifts all MAX_OBSTACLES rows, not only the live ones, and moves the removed row to
 			// the end. This way every slot keeps its own array and nothing is allocated. Texture
@@ -189,8 +189,8 @@ public class ObstacleMeshManager {
 				vertices[i] = vertices[i+1];
 				colors[i] = colors[i+1];
 			}
-			vertices[vertices.length-1] = twoVertex;
-			colors[colors.length-1] = twoColor;
+			vertices[vertices.length-1] = removedVertices;
+			colors[colors.length-1] = removedColors;
 		}
 
 		public void removeFromBegining(int count) {

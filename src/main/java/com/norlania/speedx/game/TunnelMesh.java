@@ -364,7 +364,7 @@ public class TunnelMesh {
 	 * seg must be 0..SEGMENTS-1 because seg+1 is read; segRem 0..1 moves toward the next ring.
 	 * Either output may be null to skip it.
 	 */
-	public void calculateSplieDataAt( int seg, float segRem, Vector3f out, Vector3f up ) {
+	public void calculateSplineDataAt( int seg, float segRem, Vector3f out, Vector3f up ) {
 		if( null != out ) {
 		    Vector3f.lerp( out, p[seg], p[seg + 1], segRem );
 		}

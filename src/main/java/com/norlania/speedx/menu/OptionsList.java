@@ -49,7 +49,7 @@ public class OptionsList {
 	{
 		public static final int TYPE_CLICKABLE = 0;
 		public static final int TYPE_BOOLEAN = 1;
-		public static final int TYLE_LIST = 2;
+		public static final int TYPE_LIST = 2;
 		
 		public float y;
 		public int optionId;
@@ -110,7 +110,7 @@ public class OptionsList {
 	
 	public void addOption(int optionId, String textId, String[] valuesTextIds, int index)
 	{
-		Option option = new Option(Option.TYLE_LIST, optionId, textId, nextOptionY());
+		Option option = new Option(Option.TYPE_LIST, optionId, textId, nextOptionY());
 		option.valuesIds = valuesTextIds;
 		// index must lie within valuesTextIds; render indexes the array with it directly.
 		option.selectedValue = index;
@@ -258,7 +258,7 @@ public class OptionsList {
 			case Option.TYPE_BOOLEAN:
 				drawLabel(g3d, drawColor, opt.onOffState ? "on" : "off", RIGHT, opt.y, scale, 8);
 				break;
-			case Option.TYLE_LIST:
+			case Option.TYPE_LIST:
 				drawLabel(g3d, drawColor, opt.valuesIds[opt.selectedValue], RIGHT, opt.y, scale, 8);
 				break;
 			default:
@@ -439,7 +439,7 @@ public class OptionsList {
 			opt.onOffState = !opt.onOffState;
 			listener.onOptionStateChanged(opt.optionId, opt.onOffState);
 			break;
-		case Option.TYLE_LIST:
+		case Option.TYPE_LIST:
 			opt.selectedValue++;
 			// Cycles through the values. With 3 values, index 2 wraps to 0.
 			opt.selectedValue %= opt.valuesIds.length;
