@@ -1146,8 +1146,8 @@ public class Game extends Generator implements IGameState {
 			hueShift[i] = new Color();
 		}
 
-		width = ((Canvas) midlet.canvas()).getWidth();
-		height = ((Canvas) midlet.canvas()).getHeight();
+		width = midlet.canvas().getWidth();
+		height = midlet.canvas().getHeight();
 
 		for (int i = 0; i < startingLights.length; ++i) {
 			startingLights[i] = new StartLight();

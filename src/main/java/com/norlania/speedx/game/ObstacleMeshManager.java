@@ -97,7 +97,7 @@ public class ObstacleMeshManager {
 				axes[i].normalize();
 				// Each part gets a random unit axis in the positive octant, since nextFloat is in
 				// [0, 1), and a rotation from 400 up to 800.
-				rotations[i] = (float) (400+400*rng.nextFloat());
+				rotations[i] = 400+400*rng.nextFloat();
 			}
 
 			// Copies the first 3 * _VerticesPerExplosion floats, so verts must hold at least that

@@ -220,7 +220,7 @@ public class LabelsAtlas
 
 			label.u = (short)x;
 			label.v = (short)y;
-			label.textureIndex = (int)textureIndex;
+			label.textureIndex = textureIndex;
 
 			x += label.width;
 			maxHeight = Math.max(maxHeight, label.height);
@@ -318,7 +318,7 @@ public class LabelsAtlas
 		this.vertices.setPositions(vertices, 1.0f, null);
 		// Texture coordinates are stored in texels and scaled by 1/256 to the 0..1 range, e.g. u
 		// 128 becomes 0.5.
-		this.vertices.setTexCoords(0, texCoords, 1.0f / (float)scale, null);		
+		this.vertices.setTexCoords(0, texCoords, 1.0f / scale, null);		
 	}
 	
 	/**

@@ -7,7 +7,6 @@ import com.norlania.speedx.Settings;
 import com.norlania.speedx.SpeedXMIDlet;
 import com.norlania.speedx.textdisplay.RichTextDisplay;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
@@ -273,8 +272,8 @@ public class Menu
 	{
 		perspectiveCamera = new Camera();
 		// Both cameras depend on the canvas size, so this must run after the canvas exists.
-		screenWidth = ((Canvas)midlet.canvas()).getWidth();
-		screenHeight = ((Canvas)midlet.canvas()).getHeight();
+		screenWidth = midlet.canvas().getWidth();
+		screenHeight = midlet.canvas().getHeight();
 		float aspect = (float)screenWidth / (float)screenHeight;			
 		perspectiveCamera.setPerspective(80, aspect, 0.05f, 80.0f);		
 		perspectiveCameraTransform = new Transform();

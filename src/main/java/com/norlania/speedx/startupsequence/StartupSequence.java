@@ -6,7 +6,6 @@ import com.norlania.speedx.SpeedXMIDlet;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -101,8 +100,8 @@ public class StartupSequence implements IGameState {
     }
 
     public void onRepaint(Graphics g) {
-        int width = ((Canvas)midlet.canvas()).getWidth();
-        int height = ((Canvas)midlet.canvas()).getHeight();
+        int width = midlet.canvas().getWidth();
+        int height = midlet.canvas().getHeight();
         
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);

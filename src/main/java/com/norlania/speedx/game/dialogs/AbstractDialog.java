@@ -5,7 +5,6 @@ import com.norlania.speedx.game.Game;
 import com.norlania.speedx.menu.IOptionsListListener;
 import com.norlania.speedx.menu.OptionsList;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
@@ -40,17 +39,17 @@ public abstract class AbstractDialog implements IOptionsListListener {
 	public AbstractDialog(SpeedXMIDlet midlet) {
 	    this.midlet = midlet;
 	    
-	    screenWidth = ((Canvas) midlet.canvas()).getWidth();
-	    screenHeight = ((Canvas) midlet.canvas()).getHeight();
+	    screenWidth = midlet.canvas().getWidth();
+	    screenHeight = midlet.canvas().getHeight();
 	    
 	    this.camera = new Camera();
 	    // Parallel view one screen high with the screen's aspect ratio, so one world unit equals
 	    // one pixel.
-	    camera.setParallel(screenHeight, ((float)screenWidth)/screenHeight, 0.05f, 80);
+	    camera.setParallel(screenHeight, screenWidth/screenHeight, 0.05f, 80);
 	    cameraTransform = new Transform();
 	    // Centres the camera on the screen and mirrors y and z, so world coordinates read as
 	    // pixels from the top-left with y growing downward, and z = 1 lies in front of the camera.
-	    cameraTransform.postTranslate(((float)screenWidth)/2, ((float)screenHeight)/2, 0);
+	    cameraTransform.postTranslate(screenWidth/2, screenHeight/2, 0);
 	    cameraTransform.postScale(1, -1, -1);
 	    
 	    this.appearance = new Appearance();

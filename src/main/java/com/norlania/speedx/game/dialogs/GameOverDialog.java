@@ -6,7 +6,6 @@ import com.norlania.speedx.menu.IOptionIds;
 import com.norlania.speedx.menu.IOptionsListListener;
 import com.norlania.speedx.menu.OptionsList;
 
-import javax.microedition.lcdui.Canvas;
 
 public class GameOverDialog extends AbstractDialog implements IOptionsListListener {
     public GameOverDialog(SpeedXMIDlet midlet) {
@@ -16,7 +15,7 @@ public class GameOverDialog extends AbstractDialog implements IOptionsListListen
         // With font height f, the backdrop is 7f tall and the menu top is (screenHeight - 3f)/2.
         // For example, f = 20 on a 320-pixel screen gives 140 and 130.
         int menuHeight = font.height()*6;
-        int menuTop = (((Canvas) midlet.canvas()).getHeight()-font.height()*3)/2;
+        int menuTop = (midlet.canvas().getHeight()-font.height()*3)/2;
         height = menuHeight + font.height();
         
         this.setHeader("game_over_header", 256, 32);

@@ -5,7 +5,6 @@ import com.norlania.speedx.SpeedXMIDlet;
 import com.norlania.speedx.menu.IOptionIds;
 import com.norlania.speedx.menu.OptionsList;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Popup menu dialog shown when the game is paused.
@@ -19,7 +18,7 @@ public class PauseMenuDialog extends AbstractDialog {
         // Same layout as GameOverDialog: the backdrop is 7 font heights tall and the menu starts
         // 1.5 font heights above the screen centre.
         int menuHeight = font.height()*6;
-        int menuTop = (((Canvas) midlet.canvas()).getHeight()-font.height()*3)/2;
+        int menuTop = (midlet.canvas().getHeight()-font.height()*3)/2;
         height = menuHeight + font.height();
         
         this.setHeader("pause_header", 128, 32);
