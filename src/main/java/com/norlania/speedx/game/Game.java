@@ -237,10 +237,6 @@ public class Game extends Generator implements IGameState {
 	
 	private void renderInGameHUD(Graphics3D g, float fadeOutAlpha) {
 		Debug.trace("render hud");
-        float scale = height / 320.0f;
-        midlet.labelsAtlas();
-        if (zoneCountDown > 0) {
-        }
         playerState.renderHUD(g, width, height, fadeOutAlpha);
         
         if (zoneCountDown > 0) {
@@ -668,12 +664,8 @@ public class Game extends Generator implements IGameState {
 		stateChangeAnim += delta;
 		startingAnim += delta;
 
-		boolean restoreTouch = false;
-
 		if (touchDown) {
 			if (GAMESTATE_IN_PROGRESS == gameState) {
-				float scale = height / 320.0f;
-
 				// The top corners are 80-pixel touch squares: the right one pauses and the left
 				// one fires the held bonus. The rest of the screen steers by half, and a touch
 				// exactly on the centre line leaves both flags unchanged.
@@ -720,7 +712,6 @@ public class Game extends Generator implements IGameState {
 			leftPressed = false;
 		}
 
-		float currentAccelValue = value;
 		float currentInclination = inclination;
 
 		if (null != flash) {
@@ -1030,8 +1021,6 @@ public class Game extends Generator implements IGameState {
 				}
 
 				// draw personal best
-				midlet.labelsAtlas();
-
 				hudColor.r = 202f / 255f;
 				hudColor.g = 124f / 255f;
 				hudColor.b = 18f / 255f;
@@ -1577,7 +1566,6 @@ public class Game extends Generator implements IGameState {
 		int totalCount = 0;
 		// collect to pool
 		int count = spotsCount;
-		int ipos = 0;
 		int lenPos = 0;
 		for (int i = 0; i < count; ++ i) {
 			int currentSpot = spots[i];
@@ -2095,7 +2083,6 @@ public class Game extends Generator implements IGameState {
 				scheduleFlash(FLASH_QUAKE);
 				// destroy all objects, at most MAX_EXPLOSIONS_IN_QUAKE of them explode
 				int explosions = 0;
-				int total = 0;
 				
 				for (int i = 0; i < obstacles.size(); ++i) {
 					Obstacle o = (Obstacle)obstacles.elementAt(i);
@@ -2107,8 +2094,6 @@ public class Game extends Generator implements IGameState {
 
 						omm.explode(o.type, now, eye, o.color, 0);
 					}
-					
-					++ total;
 				}
 				// clear all obstacles
 				obstacles.removeAllElements();
@@ -2121,8 +2106,6 @@ public class Game extends Generator implements IGameState {
 						++ explosions;
 						omm.addExplosion(0, now, eye, OBSTACLE_TRACE_HL_COLOR, r.vertices);
 					}
-					
-					++ total;
 				}
 
 				// explode bouncers
@@ -2132,8 +2115,6 @@ public class Game extends Generator implements IGameState {
 						++ explosions;
 						omm.addExplosion(0, now, eye, OBSTACLE_TRACE_HL_COLOR, r.vertices);
 					}
-					
-					++ total;
 				}
 				
 				rollers.removeAllElements();
