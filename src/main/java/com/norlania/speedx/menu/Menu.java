@@ -5,6 +5,7 @@ import com.norlania.speedx.IFont;
 import com.norlania.speedx.IGameState;
 import com.norlania.speedx.Settings;
 import com.norlania.speedx.SpeedXMIDlet;
+import com.norlania.speedx.game.Game;
 import com.norlania.speedx.textdisplay.RichTextDisplay;
 
 import javax.microedition.lcdui.Graphics;
@@ -151,37 +152,37 @@ public class Menu
 	public void onOptionClicked(int id)
 	{
 		// Checked separately from the chain below; id 0 ("back") matches none of its ids.
-		if (id == 0) nextState = STATE_MAIN;
+		if (id == BACK) nextState = STATE_MAIN;
 		
-		if (id == 2) nextState = STATE_OPTIONS;
-		else if (id == 1) nextState = STATE_DIFFICULTY;
-		else if (id == 4) nextState = STATE_ABOUT;
-		else if (id == 3) nextState = STATE_HELP;
-		else if (id == 6) midlet.stop();
-		else if (id == 10) { startGame = true; difficulty = 0; }
-		else if (id == 11) { startGame = true; difficulty = 1; }
-		else if (id == 12) { startGame = true; difficulty = 2; }
-		else if (id == 13) { startGame = true; difficulty = 3; }		
-		else if (id == 30) {
+		if (id == MM_OPTIONS) nextState = STATE_OPTIONS;
+		else if (id == MM_NEW_GAME) nextState = STATE_DIFFICULTY;
+		else if (id == MM_ABOUT) nextState = STATE_ABOUT;
+		else if (id == MM_HELP) nextState = STATE_HELP;
+		else if (id == MM_EXIT) midlet.stop();
+		else if (id == DF_CASUAL) { startGame = true; difficulty = Game.DIFFICULTY_CASUAL; }
+		else if (id == DF_EASY) { startGame = true; difficulty = Game.DIFFICULTY_EASY; }
+		else if (id == DF_STANDARD) { startGame = true; difficulty = Game.DIFFICULTY_NORMAL; }
+		else if (id == DF_EXTREME) { startGame = true; difficulty = Game.DIFFICULTY_HARD; }		
+		else if (id == SQ_SOUND_YES) {
 			// Settings must be updated before startAudio(), which plays music only if musicEnabled
 			// is already set.
 			midlet.markAfterSoundQuestion();
 			Settings settings = midlet.settings();
 			settings.setSoundState(true);
 			settings.setMusicState(true);
-			optionsMenu.setOptionState(20, true);
-			optionsMenu.setOptionState(21, true);
+			optionsMenu.setOptionState(OP_SOUNDS, true);
+			optionsMenu.setOptionState(OP_MUSIC, true);
 			midlet.soundPool().setEnabled(true);
 			nextState = STATE_MAIN;
 			startAudio();
-		} else if (id == 31) {
+		} else if (id == SQ_SOUND_NO) {
 			midlet.markAfterSoundQuestion();
 			Settings settings = midlet.settings();
 			settings.setSoundState(false);
 			settings.setMusicState(false);
 			midlet.soundPool().setEnabled(false);
-			optionsMenu.setOptionState(20, false);
-			optionsMenu.setOptionState(21, false);
+			optionsMenu.setOptionState(OP_SOUNDS, false);
+			optionsMenu.setOptionState(OP_MUSIC, false);
 			nextState = STATE_MAIN;			
 		}
 		// Played after the sound choice is applied, so "yes" clicks audibly and "no" stays silent.
@@ -194,18 +195,18 @@ public class Menu
 	public void onOptionStateChanged(int id, boolean state)
 	{
 		Settings settings = midlet.settings();
-		if (id == 20) { 
+		if (id == OP_SOUNDS) { 
 			settings.setSoundState(state);
 			midlet.soundPool().setEnabled(state);
-		} else if (id == 21) { 
+		} else if (id == OP_MUSIC) { 
 			settings.setMusicState(state);
 			if (state)
 				startAudio();
 			else
 				stopAudio();
-		} else if (id == 22) { 
+		} else if (id == OP_VIBRATIONS) { 
 			settings.setVibrationsState(state);
-		} else if (id == 23) { 
+		} else if (id == OP_INVERT) { 
 			settings.setInvertState(state);
 		}
 		// Played after the change, so switching sounds on gives an audible click.
@@ -215,7 +216,7 @@ public class Menu
 	public void onOptionIndexChanged(int id, int index)
 	{
 		playClick();
-		if (id == 25)
+		if (id == OP_SENSITIVITY)
 			midlet.settings().setSensitivity(index);
 	}
 	
@@ -310,29 +311,29 @@ public class Menu
 		int menuTop = logo.getHeight() + 2*LOGO_Y;
 		
 		mainMenu = new OptionsList(atlas, this, menuTop, optionsFont);
-		mainMenu.addOption(1, "new game");
-		mainMenu.addOption(2, "options");
-		mainMenu.addOption(3, "help");
-		mainMenu.addOption(4, "about");
-		mainMenu.addOption(6, "exit");
+		mainMenu.addOption(MM_NEW_GAME, "new game");
+		mainMenu.addOption(MM_OPTIONS, "options");
+		mainMenu.addOption(MM_HELP, "help");
+		mainMenu.addOption(MM_ABOUT, "about");
+		mainMenu.addOption(MM_EXIT, "exit");
 		
 		difficultiesMenu = new OptionsList(atlas, this, menuTop, optionsFont);
-		difficultiesMenu.addOption(10, "casual");
-		difficultiesMenu.addOption(11, "easy");
-		difficultiesMenu.addOption(12, "standard");
-		difficultiesMenu.addOption(13, "extreme");
-		difficultiesMenu.addOption(0, "back");
+		difficultiesMenu.addOption(DF_CASUAL, "casual");
+		difficultiesMenu.addOption(DF_EASY, "easy");
+		difficultiesMenu.addOption(DF_STANDARD, "standard");
+		difficultiesMenu.addOption(DF_EXTREME, "extreme");
+		difficultiesMenu.addOption(BACK, "back");
 		
 		Settings settings = midlet.settings();
 		optionsMenu = new OptionsList(atlas, this, menuTop, optionsFont);
-		optionsMenu.addOption(20, "sounds", settings.soundEnabled());
-		optionsMenu.addOption(21, "music", settings.musicEnabled());
-		optionsMenu.addOption(22, "vibrations", settings.vibrationsEnabled());
-		optionsMenu.addOption(0, "back");
+		optionsMenu.addOption(OP_SOUNDS, "sounds", settings.soundEnabled());
+		optionsMenu.addOption(OP_MUSIC, "music", settings.musicEnabled());
+		optionsMenu.addOption(OP_VIBRATIONS, "vibrations", settings.vibrationsEnabled());
+		optionsMenu.addOption(BACK, "back");
 				
 		enableSoundsMenu = new OptionsList(atlas, this, 160, optionsFont);
-		enableSoundsMenu.addOption(30, "yes");
-		enableSoundsMenu.addOption(31, "no");
+		enableSoundsMenu.addOption(SQ_SOUND_YES, "yes");
+		enableSoundsMenu.addOption(SQ_SOUND_NO, "no");
 		enableSoundsMenu.setTitle("use sounds?");
 
 		helpText = new RichTextDisplay();

@@ -7,6 +7,7 @@ import com.norlania.speedx.Utils;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 
@@ -237,7 +238,7 @@ public class OptionsList {
 		{
 			// Title sits 5/3 of a line above the list. A height of 18 puts it 30 units above top.
 			// Color -1 sets every ARGB byte.
-			drawLabel(g3d, -1, title, LEFT, top - font.height() * 5 / 3, 1, 4);
+			drawLabel(g3d, -1, title, LEFT, top - font.height() * 5 / 3, 1, Graphics.LEFT);
 		}
 		
 		int size = options.size();
@@ -249,17 +250,17 @@ public class OptionsList {
 			// Both base colors have a zero alpha byte, so OR-ing in alpha << 24 sets only the
 			// alpha.
 			final int drawColor = (alpha(progress)) << 24 | color(opt.highlightTimer);
-			drawLabel(g3d, drawColor, opt.textId, LEFT, opt.y, scale, 4);
+			drawLabel(g3d, drawColor, opt.textId, LEFT, opt.y, scale, Graphics.LEFT);
 			
 			switch (opt.type)
 			{
 			case Option.TYPE_CLICKABLE:
 				break;
 			case Option.TYPE_BOOLEAN:
-				drawLabel(g3d, drawColor, opt.onOffState ? "on" : "off", RIGHT, opt.y, scale, 8);
+				drawLabel(g3d, drawColor, opt.onOffState ? "on" : "off", RIGHT, opt.y, scale, Graphics.RIGHT);
 				break;
 			case Option.TYPE_LIST:
-				drawLabel(g3d, drawColor, opt.valuesIds[opt.selectedValue], RIGHT, opt.y, scale, 8);
+				drawLabel(g3d, drawColor, opt.valuesIds[opt.selectedValue], RIGHT, opt.y, scale, Graphics.RIGHT);
 				break;
 			default:
 				Debug.error("Invalid label type " + opt.type);
@@ -356,8 +357,8 @@ public class OptionsList {
 	private void drawLabel(Graphics3D g3d, int color, String labelId, float x, float y, float scaleY, int align)
 	{
 		float translateX = 0;
-		// flag 8 aligns the label's right edge to x
-		if ((align & 8) != 0)
+		// Graphics.RIGHT aligns the label's right edge to x
+		if ((align & Graphics.RIGHT) != 0)
 			translateX = atlas.labelWidth(labelId);
 		
 		transform.setIdentity();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Splash state that fades in from black over FADE_TIME and then starts the loading thread. It
- * waits for the thread to finish, fades out to black and switches to state 1.
+ * waits for the thread to finish, fades out to black and switches to the menu.
  */
 public class StartupSequence implements IGameState {
 
@@ -79,7 +79,7 @@ public class StartupSequence implements IGameState {
                 
                 if (timer > FADE_TIME) {
                     // The overlay is held fully opaque for any repaint after the switch.
-                    midlet.changeState(1);
+                    midlet.changeState(SpeedXMIDlet.STATE_MENU);
                     this.alpha = 1.0f;
                 }
                 break;

@@ -11,7 +11,7 @@ public class Test implements IParserListener {
   private Parser parser;
 
   public void run() {
-    Debug.setLevel(0);
+    Debug.setLevel(Debug.TRACE);
 
 
     tokenizer = new Tokenizer();
@@ -39,21 +39,20 @@ public class Test implements IParserListener {
     tokenizer.tokenize(text);
     
     int token;
-    // The loop ends only when nextToken returns 3; any code not listed here is skipped and reading
+    // The loop ends only when nextToken returns EOF; any code not listed here is skipped and reading
     // continues.
     while (true) {
       token = tokenizer.nextToken();
-      // token codes: 0 string, 1 left brace, 2 right brace, 3 end of tokens
-      if (token == 1) {
+      if (token == Tokenizer.LEFT_BRACE) {
         System.out.print("l.brace ");
       } else
-      if (token == 2) {
+      if (token == Tokenizer.RIGHT_BRACE) {
         System.out.print("r.brace ");
       } else 
-      if (token == 0) {
+      if (token == Tokenizer.STRING) {
         System.out.print("s.(" + tokenizer.stringToken() + ") ");
       } else 
-      if (token == 3) {
+      if (token == Tokenizer.EOF) {
         break;
       }
     }
