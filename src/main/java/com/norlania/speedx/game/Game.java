@@ -423,10 +423,10 @@ public class Game extends Generator implements IGameState {
 						// when the bonus is fired. Shield is also the fallback for an unknown
 						// type.
 						switch (spotType) {
-						case SPOT_TYPE_QUAKE: addBonus(1); break;
-						case SPOT_TYPE_FREEZ: addBonus(2); break;
-						case SPOT_TYPE_TORPEDO: addBonus(4); break;
-						case SPOT_TYPE_ZONE_END: addBonus(3); break;
+						case SPOT_TYPE_QUAKE: addBonus(PlayerState.BONUS_QUAKE); break;
+						case SPOT_TYPE_FREEZ: addBonus(PlayerState.BONUS_FREEZ); break;
+						case SPOT_TYPE_TORPEDO: addBonus(PlayerState.BONUS_TORPEDO); break;
+						case SPOT_TYPE_ZONE_END: addBonus(PlayerState.BONUS_ZONE_END); break;
 						case SPOT_TYPE_BLACKOUT: enterZone(ZONE_BLACKOUT); break;
 						case SPOT_TYPE_HUE_SHIFT: enterZone(ZONE_HUE_SHIFT); break;
 						case SPOT_TYPE_NEBULA: enterZone(ZONE_NEBULA); break;
@@ -461,25 +461,25 @@ public class Game extends Generator implements IGameState {
 			boolean hit = false;
 			hit = testTileHit(o.segment, o.position, false);
 			// (position + 6) % 12 is the opposite tile, e.g. 3 gives 9 and 8 gives 2.
-			if (!hit && 1 == o.type) {
+			if (!hit && ObstacleMeshManager.OBSTACLE_BEAM == o.type) {
 				// wall also covers the opposite tile when the part type is 0
 				if (!isMorphing)
 				{
-					if (0 == tunnel.getCurrentPartType()) {
+					if (TunnelMesh.PART_INNER_TUBE == tunnel.getCurrentPartType()) {
 						hit = testTileHit(o.segment, (o.position + 6) % 12, false);
 					}
 				}
 				else
 				{
 					// while morphing the morph factor decides whether the opposite tile is there
-					if (0 == tunnel.getCurrentPartType()) {
+					if (TunnelMesh.PART_INNER_TUBE == tunnel.getCurrentPartType()) {
 						// Early in a morph away from type 0 the opposite tile still counts (factor
 						// at most 0.2). When morphing into type 0 it counts from factor 0.8.
 						if (morphFactor <= 0.2f) {
 							hit = testTileHit(o.segment, (o.position + 6) % 12, false);
 						}
 					} else {
-						if (0 == tunnel.getNextPartType() && morphFactor >= 0.8f) {
+						if (TunnelMesh.PART_INNER_TUBE == tunnel.getNextPartType() && morphFactor >= 0.8f) {
 							hit = testTileHit(o.segment, (o.position + 6) % 12, false);
 						}
 					}
@@ -490,10 +490,10 @@ public class Game extends Generator implements IGameState {
 				// Walls (type 1) cost two shields and score 300; other obstacles cost one shield
 				// and score 100. removeShields is all-or-nothing: with one shield left, a wall
 				// still crashes and the shield is kept.
-				if (removeShields((o.type == 1) ? 2 : 1)) {
+				if (removeShields((o.type == ObstacleMeshManager.OBSTACLE_BEAM) ? 2 : 1)) {
 					// just destroy
 					omm.explode(o.type, now, eye, o.color, obstacleNdx[o.type]);
-					playerState.updateScore((o.type == 1) ? 300 : 100);
+					playerState.updateScore((o.type == ObstacleMeshManager.OBSTACLE_BEAM) ? 300 : 100);
 					scheduleFlash(FLASH_EXPLOSION);
 
 					playSoundAndVibrate("breakobs", 50);
@@ -536,19 +536,19 @@ public class Game extends Generator implements IGameState {
 			boolean hit = false;
 			int clazz = obstacle._getClass();
 			// fast test
-			if (clazz == 1) {
+			if (clazz == CLASS_Roller) {
 				hit = testHit((Roller)obstacle);
-			} else if (clazz == 2) {
+			} else if (clazz == CLASS_Bouncer) {
 				hit = testHit((Bouncer)obstacle);
 			}
 			
 			if (hit) {
 				if (removeShields(1)) {
 					// just destroy
-					if (clazz == 1) {
-						omm.addExplosion(0, now, eye, OBSTACLE_TRACE_HL_COLOR, ((Roller)obstacle).vertices);
-					} else if (clazz == 2) {
-						omm.addExplosion(0, now, eye, OBSTACLE_TRACE_HL_COLOR, ((Bouncer)obstacle).vertices);
+					if (clazz == CLASS_Roller) {
+						omm.addExplosion(ObstacleMeshManager.OBSTACLE_CUBE, now, eye, OBSTACLE_TRACE_HL_COLOR, ((Roller)obstacle).vertices);
+					} else if (clazz == CLASS_Bouncer) {
+						omm.addExplosion(ObstacleMeshManager.OBSTACLE_CUBE, now, eye, OBSTACLE_TRACE_HL_COLOR, ((Bouncer)obstacle).vertices);
 					}
 
 					list.removeElementAt(i);
@@ -592,7 +592,7 @@ public class Game extends Generator implements IGameState {
 			hit = hit || testTileHit(b.segment, b.position, false);
 		}
 		
-		if (0 == tunnel.getCurrentPartType() && len > BOUNCERS_OFFSET_MAX - 0.75f * TunnelMesh.SEGMENT_LEN) {
+		if (TunnelMesh.PART_INNER_TUBE == tunnel.getCurrentPartType() && len > BOUNCERS_OFFSET_MAX - 0.75f * TunnelMesh.SEGMENT_LEN) {
 			hit = hit || testTileHit(b.segment, (b.position + 6) % 12, false);
 		}
 		
@@ -620,7 +620,7 @@ public class Game extends Generator implements IGameState {
 			if (0 == tilePosition) {
 				if (currentPos >= 11.75f) {
 					// check overhead
-					hit = (!isMorphing && 1 != tunnel.getCurrentPartType());
+					hit = (!isMorphing && TunnelMesh.PART_FLAT != tunnel.getCurrentPartType());
 				} else if (currentPos <= 0.25f + 1.0f) {
 					hit = true;
 				}
@@ -629,7 +629,7 @@ public class Game extends Generator implements IGameState {
 					hit = true;
 				} else if (currentPos < 0.25f) {
 					// hit only if we are not connecting base segments
-					hit = !isMorphing && 1 != tunnel.getCurrentPartType();
+					hit = !isMorphing && TunnelMesh.PART_FLAT != tunnel.getCurrentPartType();
 				}
 			}
 			else {
@@ -676,7 +676,7 @@ public class Game extends Generator implements IGameState {
 				} 
 				else if (touchX < PAUSE_BUTTON_TOUCH_SIZE && touchY < PAUSE_BUTTON_TOUCH_SIZE) {
 					// bonus pad
-					if (0 != playerState.getBonus()) {
+					if (PlayerState.BONUS_NONE != playerState.getBonus()) {
 						bonusActivated = true;
 					}
 				}
@@ -738,7 +738,7 @@ public class Game extends Generator implements IGameState {
 
 			if (tutorialStageTimer > totalTime) {
 				++ tutorialStage;
-				if (tutorialStage == 5) 
+				if (tutorialStage == TUTORIAL_DISPLACEMENTS.length) 
 				{
 					gameState = GAMESTATE_STARTING;
 					startingAnim = 0.0f;
@@ -821,10 +821,10 @@ public class Game extends Generator implements IGameState {
 			if (bandCrossed) {
 				boolean bandCrash = false;
 				if (!isMorphing) {
-					bandCrash = (1 == tunnel.getCurrentPartType());
+					bandCrash = (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType());
 				} else {
 					// morph
-					if (1 == tunnel.getCurrentPartType()) {
+					if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 						bandCrash = morphFactor < (1.0f - MORPH_CONNECTING_MARGIN);
 					} else {
 						bandCrash = morphFactor > MORPH_CONNECTING_MARGIN;
@@ -1102,7 +1102,7 @@ public class Game extends Generator implements IGameState {
 				pauseMenuDialog.open();
 			} else if (code == Canvas.KEY_NUM1) {
 				// bonus
-				if (0 != playerState.getBonus()) {
+				if (PlayerState.BONUS_NONE != playerState.getBonus()) {
 					bonusActivated = true;
 				}
 			}
@@ -1178,8 +1178,8 @@ public class Game extends Generator implements IGameState {
 		fog.setMode(Fog.LINEAR);
 		// Fog starts at 10.5 and is full at 21 segment lengths, i.e. 35% and 70% of the 30
 		// segments kept ahead.
-		fog.setLinear(TunnelMesh.SEGMENT_LEN * 30 * 0.35f,
-				TunnelMesh.SEGMENT_LEN * 30 * 0.7f);
+		fog.setLinear(TunnelMesh.SEGMENT_LEN * TunnelMesh.SEGMENTS * 0.35f,
+				TunnelMesh.SEGMENT_LEN * TunnelMesh.SEGMENTS * 0.7f);
 		appearance.setFog(fog);
 		spotAppearance.setFog(fog);
 
@@ -1529,8 +1529,8 @@ public class Game extends Generator implements IGameState {
 			color = renderColor;
 			color.r = color.g = color.b = color.a = 1.0f;
 		}
-		omm.render(g3d, 0, appearance, objTransform, color);
-		omm.render(g3d, 1, appearance, objTransform, color);
+		omm.render(g3d, ObstacleMeshManager.OBSTACLE_CUBE, appearance, objTransform, color);
+		omm.render(g3d, ObstacleMeshManager.OBSTACLE_BEAM, appearance, objTransform, color);
 
 		// movables: rollers and bouncers
 		renderMovables(g3d, color);
@@ -1552,7 +1552,7 @@ public class Game extends Generator implements IGameState {
 			appearance.setTexture(0, midlet.texturePool().getTexture("spike1"));
 		}
 		
-		omm.render(g3d, 2, appearance, objTransform, color);
+		omm.render(g3d, ObstacleMeshManager.OBSTACLE_SPIKE, appearance, objTransform, color);
 
 		Debug.error("render parricles");
 	}
@@ -1780,7 +1780,7 @@ public class Game extends Generator implements IGameState {
 		// Steering roll tilts the up vector only on part type 1. During a morph it is scaled by
 		// how much of the shape is type 1.
 		if (!isMorphing) {
-			if (1 == tunnel.getCurrentPartType()) {				
+			if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {				
 				_mtx.setIdentity();
 				int basepos = segInt * 13 + posInt;
 				tunnel.calculateVectorBetween(basepos + 1 + 13, basepos + 1, _dir);
@@ -1795,7 +1795,7 @@ public class Game extends Generator implements IGameState {
 			tunnel.calculateVectorBetween(basepos + 1 + 13, basepos + 1, _dir);
 			_dir.normalize();
 			
-			if (1 == tunnel.getCurrentPartType()) {
+			if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 				_mtx.setupRotate((1.0f - morphFactor) * effectiveRoll, _dir);
 			} else {
 				_mtx.setupRotate(morphFactor * effectiveRoll, _dir);
@@ -1907,7 +1907,7 @@ public class Game extends Generator implements IGameState {
 					int pos = r.position + (r.dir ? 1 : -1);
 					// On part type 1 the ring is open, so a roller reaching tile 0 or 11 turns
 					// back. Otherwise it wraps: -1 becomes 11 and 12 becomes 0.
-					if (1 == tunnel.getCurrentPartType()) {
+					if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 						if (11 == pos || 0 == pos) {
 							r.dir = !r.dir;
 						}
@@ -1937,7 +1937,7 @@ public class Game extends Generator implements IGameState {
 			if (coeff > 0.3f) {
 				// hit point 2
 				r.hitpos2 = r.position + (r.dir ? 1 : -1);
-				if (1 == tunnel.getCurrentPartType()) {
+				if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 					if (r.hitpos2 >= 12) {
 						r.hitpos2 = -1;
 					}
@@ -1961,7 +1961,7 @@ public class Game extends Generator implements IGameState {
 			r.hlpos1 = r.position;
 			r.hlpos2 = r.position + (r.dir ? 1 : -1);
 						
-			if (1 == tunnel.getCurrentPartType()) {
+			if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 				if (r.hlpos2 >= 12) {
 					r.hlpos2 = -1;
 				}
@@ -2022,7 +2022,7 @@ public class Game extends Generator implements IGameState {
 			}
 			else if (len > BOUNCERS_OFFSET_MAX - 0.75 * TunnelMesh.SEGMENT_LEN)
 			{
-				if (0 == tunnel.getCurrentPartType()) {
+				if (TunnelMesh.PART_INNER_TUBE == tunnel.getCurrentPartType()) {
 					hlCoeff *= proximityCoeff((b.position + 6) % 12, currentPos);
 				} else {
 					hlCoeff = 0.0f;
@@ -2034,7 +2034,7 @@ public class Game extends Generator implements IGameState {
 			}
 			else if (len > BOUNCERS_OFFSET_MAX - TunnelMesh.SEGMENT_LEN)
 			{
-				if (0 == tunnel.getCurrentPartType()) {
+				if (TunnelMesh.PART_INNER_TUBE == tunnel.getCurrentPartType()) {
 					hlCoeff *= (4.0f * (len - BOUNCERS_OFFSET_MAX + 12) * proximityCoeff((b.position + 6) % 12, currentPos));
 				} else {
 					hlCoeff = 0.0f;
@@ -2065,13 +2065,13 @@ public class Game extends Generator implements IGameState {
 			bonusActivated = false;
 			
 			switch (playerState.getBonus()) {
-			case 2: // freez
+			case PlayerState.BONUS_FREEZ:
 				freezAnim = 0.0f;
 				freezed = true;
 				scheduleFlash(FLASH_FREEZ);
 				playSoundAndVibrate("freez", 100);
 				break;
-			case 3: // zone end
+			case PlayerState.BONUS_ZONE_END:
 				if (ZONE_NONE != zone) {
 					// handleZones ends a zone only once zoneAnim exceeds ZONE_DURATION, so the
 					// zone closes on the next frame that advances zoneAnim.
@@ -2079,7 +2079,7 @@ public class Game extends Generator implements IGameState {
 					playSoundAndVibrate("fold", 100);
 				}
 				break;
-			case 1: // quake
+			case PlayerState.BONUS_QUAKE:
 				scheduleFlash(FLASH_QUAKE);
 				// destroy all objects, at most MAX_EXPLOSIONS_IN_QUAKE of them explode
 				int explosions = 0;
@@ -2104,7 +2104,7 @@ public class Game extends Generator implements IGameState {
 					Roller r = (Roller)rollers.elementAt(i);
 					if (explosions < MAX_EXPLOSIONS_IN_QUAKE) {
 						++ explosions;
-						omm.addExplosion(0, now, eye, OBSTACLE_TRACE_HL_COLOR, r.vertices);
+						omm.addExplosion(ObstacleMeshManager.OBSTACLE_CUBE, now, eye, OBSTACLE_TRACE_HL_COLOR, r.vertices);
 					}
 				}
 
@@ -2113,7 +2113,7 @@ public class Game extends Generator implements IGameState {
 					Bouncer r = (Bouncer)bouncers.elementAt(i);
 					if (explosions < MAX_EXPLOSIONS_IN_QUAKE) {
 						++ explosions;
-						omm.addExplosion(0, now, eye, OBSTACLE_TRACE_HL_COLOR, r.vertices);
+						omm.addExplosion(ObstacleMeshManager.OBSTACLE_CUBE, now, eye, OBSTACLE_TRACE_HL_COLOR, r.vertices);
 					}
 				}
 				
@@ -2125,7 +2125,7 @@ public class Game extends Generator implements IGameState {
 				break;
 			}
 			
-			playerState.updateBonus(0);
+			playerState.updateBonus(PlayerState.BONUS_NONE);
 		}
 		
 		if (freezed && freezAnim > FREEZ_DURATION) {
@@ -2180,7 +2180,7 @@ public class Game extends Generator implements IGameState {
 				
 				// changeSegmentNoFlat only follows parts that are not type 1; updateBandBlend
 				// times the band fade from it.
-				if (1 != tunnel.getCurrentPartType()) 
+				if (TunnelMesh.PART_FLAT != tunnel.getCurrentPartType()) 
 				{
 					changeSegmentNoFlat = changeSegment;
 				}
@@ -2201,25 +2201,25 @@ public class Game extends Generator implements IGameState {
 		
 		if (seg > PART_TYPE_LENGTH - BANDS_RENDERING_ADVANCE && seg <= PART_TYPE_LENGTH + PART_MORPH_LENGTH) {
 			if (tunnel.getCurrentPartType() != tunnel.getNextPartType()) {
-				if (1 == tunnel.getNextPartType()) {
+				if (TunnelMesh.PART_FLAT == tunnel.getNextPartType()) {
 					// fade bands in
 					float coeff = Math.min(1.0f, (len) / BANDS_RENDERING_BLEND);
 					
 					flatBandsAlpha = (0.5f + 0.25f * ((float)Math.sin(lenCoeff * len) + 1.0f)) * coeff;
-				} else if (1 == tunnel.getCurrentPartType()) { // removing from current part
+				} else if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) { // removing from current part
 					float coeff = 1.0f - Math.min(1.0f, 
 							(len + BANDS_RENDERING_ADVANCE + PART_MORPH_LENGTH - BANDS_RENDERING_BLEND) / BANDS_RENDERING_BLEND);
 					flatBandsAlpha = (0.5f + 0.25f * ((float)Math.sin(lenCoeff * len) + 1.0f)) * coeff;
 				}
 			} else {
-				if (1 == tunnel.getCurrentPartType()) {
+				if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 					flatBandsAlpha = 0.5f + 0.25f * ((float)Math.sin(lenCoeff * len) + 1.0f); 
 				}
 			}
 		}
 		else
 		{
-			if (1 == tunnel.getCurrentPartType()) {
+			if (TunnelMesh.PART_FLAT == tunnel.getCurrentPartType()) {
 				flatBandsAlpha = 0.5f + 0.25f * ((float)Math.sin(lenCoeff * len) + 1.0f); 
 			}
 		}
@@ -2231,26 +2231,26 @@ public class Game extends Generator implements IGameState {
 		// From 1 the next type is 0 or 2, from 0 it is 0 or 1, and from 2 it is always 1, so type
 		// 2 is only entered and left through type 1. After a type-2 excursion, the next choice
 		// from 1 is 0 with probability 0.75.
-		if (1 == tunnel.getNextPartType()) {
+		if (TunnelMesh.PART_FLAT == tunnel.getNextPartType()) {
 			if (wasOuterPart && rng.nextInt(2) == 0) {
-				nextPart = 0;
+				nextPart = TunnelMesh.PART_INNER_TUBE;
 				wasOuterPart = false;
 			} else {
 				if (rng.nextInt(2) != 0) {
-					nextPart = 0;
+					nextPart = TunnelMesh.PART_INNER_TUBE;
 				} else {
-					nextPart = 2;
+					nextPart = TunnelMesh.PART_OUTER_TUBE;
 				}
-				wasOuterPart = (2 == nextPart);
+				wasOuterPart = (TunnelMesh.PART_OUTER_TUBE == nextPart);
 			}
-		} else if (0 == tunnel.getNextPartType()) {
+		} else if (TunnelMesh.PART_INNER_TUBE == tunnel.getNextPartType()) {
 			if (rng.nextInt(2) != 0) {
-				nextPart = 1;
+				nextPart = TunnelMesh.PART_FLAT;
 			} else {
-				nextPart = 0;
+				nextPart = TunnelMesh.PART_INNER_TUBE;
 			}
 		} else {
-			nextPart = 1;
+			nextPart = TunnelMesh.PART_FLAT;
 		}
 		
 		return nextPart;
@@ -2328,10 +2328,10 @@ public class Game extends Generator implements IGameState {
 		tunnel.clearColor(baseTrackColor);
 		
 		if (isMorphing) {
-			if (2 != tunnel.getCurrentPartType() 
-					&& 2 != tunnel.getNextPartType()) 
+			if (TunnelMesh.PART_OUTER_TUBE != tunnel.getCurrentPartType() 
+					&& TunnelMesh.PART_OUTER_TUBE != tunnel.getNextPartType()) 
 			{
-				if (1 == tunnel.getNextPartType()) {
+				if (TunnelMesh.PART_FLAT == tunnel.getNextPartType()) {
 					// The wall's second band is full on steady type 0. Morphing to type 1 it fades
 					// out within the first quarter of the morph; morphing from 1 it fades in over
 					// the second half. Type 2 never shows it.
@@ -2343,7 +2343,7 @@ public class Game extends Generator implements IGameState {
 				}
 			}
 		} else {
-			if (0 == tunnel.getCurrentPartType()) {
+			if (TunnelMesh.PART_INNER_TUBE == tunnel.getCurrentPartType()) {
 				beamCoeff = 1.0f;
 			}
 		}
@@ -2384,7 +2384,7 @@ public class Game extends Generator implements IGameState {
 						Math.min(1.0f, (segment + OBSTACLE_TRACE_HL_OFFSET + OBSTACLE_TRACE_HL_LEN - base.segment) / OBSTACLE_TRACE_HL_LEN));
 
 				// case by case process Obstacle (bricks/walls) and Movable (rollers)
-				if (0 == base._getClass()) {
+				if (CLASS_Obstacle == base._getClass()) {
 					Obstacle o = (Obstacle)base;
 					
 					if (ZONE_NEBULA == zone) {
@@ -2398,7 +2398,7 @@ public class Game extends Generator implements IGameState {
 					
 					tunnel.fillColorStrip(endseg, o.segment - startingSegment, o.position, color);
 					
-					if (1 == o.type) {
+					if (ObstacleMeshManager.OBSTACLE_BEAM == o.type) {
 						// fill second band if necesary
 						if (beamCoeff > 0.0f) {
 							int pos = (o.position + 6) % 12;
@@ -2471,7 +2471,7 @@ public class Game extends Generator implements IGameState {
 		
 		// update color
 		for (int i = 0; i < 12; ++i) {
-			tunnel.fillColorStrip(0, 30, i, hueShift[i]);
+			tunnel.fillColorStrip(0, TunnelMesh.SEGMENTS, i, hueShift[i]);
 		}
 	}
 	
@@ -2564,7 +2564,7 @@ public class Game extends Generator implements IGameState {
 	
 	private void addBonus(int type) {
 		// cannot hold more than one
-		if (0 == playerState.getBonus()) {
+		if (PlayerState.BONUS_NONE == playerState.getBonus()) {
 			playerState.updateBonus(type);
 			playSoundAndVibrate("bonusup", 200);
 		}
@@ -2572,7 +2572,7 @@ public class Game extends Generator implements IGameState {
 	
 	private void addShield() {
 		// The shield count is raised even at four or more; only the sound and flash are skipped.
-		if (playerState.getShields() < 4) {
+		if (playerState.getShields() < PlayerState.MAX_SHIELDS) {
 			playSoundAndVibrate("shieldup", 100);
 			scheduleFlash(FLASH_SHIELD);
 		}
@@ -2667,7 +2667,7 @@ public class Game extends Generator implements IGameState {
 
 		// Covers each segment once, from where the previous call stopped up to 25 segments past
 		// startingSegment.
-		for (int i = lastGeneratorSegment; i < startingSegment + 30 - 5; ++i) {
+		for (int i = lastGeneratorSegment; i < startingSegment + TunnelMesh.SEGMENTS - 5; ++i) {
 			if (0 == (i % obstacleGeneratorFreq)) {
 				// generate() returns how many following slots to skip.
 				if (obstacleGeneratorLock > 0) {
@@ -2676,14 +2676,14 @@ public class Game extends Generator implements IGameState {
 					// True only for segments before changeSegment + 70, at least 30 segments
 					// before the morph starts. Pure difficulty always passes false for that flag.
 					boolean nonMorphPos =  i < changeSegment + PART_TYPE_LENGTH - PART_MORPH_LENGTH;
-					boolean outsidePos = nonMorphPos && (0 != tunnel.getCurrentPartType());
+					boolean outsidePos = nonMorphPos && (TunnelMesh.PART_INNER_TUBE != tunnel.getCurrentPartType());
 					int level = (startingSegment / SEGMENTS_PER_LEVEL);
 					obstacleGeneratorLock = generate(rng, now, i, level, !difficultySettings.pure && nonMorphPos, outsidePos);
 				}
 			}
 		}
 		
-		lastGeneratorSegment = startingSegment + 30 - 5;
+		lastGeneratorSegment = startingSegment + TunnelMesh.SEGMENTS - 5;
 		
 		// generate bonuses
 		generateSpots();
@@ -2705,7 +2705,7 @@ public class Game extends Generator implements IGameState {
 		int increment = 12 / count;
 		
 		// generate
-		while (nextSpotGen < startingSegment + 30 - 3) {
+		while (nextSpotGen < startingSegment + TunnelMesh.SEGMENTS - 3) {
 			// choose position
 			int pos = (int)(12.0 * rng.nextDouble());
 			
@@ -2714,7 +2714,7 @@ public class Game extends Generator implements IGameState {
 			for ( ; i < count; ++i) {
 				 boolean quake = false;
 				 int p = currentPos % 12;
-				 int type = 0;
+				 int type = SPOT_TYPE_SHIELD;
 				 
 				 // Pure difficulty only gets shields. Otherwise quake is about 1 in 10, or 1 in 5
 				 // past segment 750. Past segment 300, freeze and zone end are 1 in 6 each.
@@ -2753,7 +2753,7 @@ public class Game extends Generator implements IGameState {
 		}
 		
 		// check or generate zone spot
-		if (zoneSegNext > startingSegment && zoneSegNext < startingSegment + 30) {
+		if (zoneSegNext > startingSegment && zoneSegNext < startingSegment + TunnelMesh.SEGMENTS) {
 			int type = generateZoneSpotType();
 			if (type >= 0) {
 				// A zone marker fills all 12 tiles of one segment, so it cannot be dodged.
@@ -2797,7 +2797,7 @@ public class Game extends Generator implements IGameState {
 				// Meshes need tile vertices from the loaded tunnel window, so only objects below
 				// startingSegment + 29 are built. The rest are built by generateAll after later
 				// scrolls.
-				if (o.segment < startingSegment + 30 - 1) {
+				if (o.segment < startingSegment + TunnelMesh.SEGMENTS - 1) {
 					generateMesh(o);
 				}
 			}
@@ -2815,7 +2815,7 @@ public class Game extends Generator implements IGameState {
 		o.generated = false;
 
 		// Same window rule as generateIfNeeded.
-		if (o.segment < startingSegment + 30 - 1) {
+		if (o.segment < startingSegment + TunnelMesh.SEGMENTS - 1) {
 			generateMesh(o);
 		}
 	}
@@ -2834,7 +2834,7 @@ public class Game extends Generator implements IGameState {
 		o.hitpos1 = position;
 		o.hitpos2 = -1;
 		
-		if (o.segment < startingSegment + 30 - 1) {
+		if (o.segment < startingSegment + TunnelMesh.SEGMENTS - 1) {
 			generateMesh(o);
 		}
 	}
@@ -2849,16 +2849,16 @@ public class Game extends Generator implements IGameState {
 		o.generated = false;
 		o.timestamp = timestamp;
 		
-		if (o.segment < startingSegment + 30 - 1) {
+		if (o.segment < startingSegment + TunnelMesh.SEGMENTS - 1) {
 			generateMesh(o);
 		}
 	}
 	
 	private void generateMesh(ObstacleBase o) {
 		switch (o._getClass()) {
-		case 0: generateMesh((Obstacle)o); break;
-		case 2: generateMesh((Bouncer)o); break;
-		case 1: generateMesh((Roller)o); break;
+		case CLASS_Obstacle: generateMesh((Obstacle)o); break;
+		case CLASS_Bouncer: generateMesh((Bouncer)o); break;
+		case CLASS_Roller: generateMesh((Roller)o); break;
 		default:
 			Debug.error("Invalid obstacle class");
 		}
@@ -2915,7 +2915,7 @@ public class Game extends Generator implements IGameState {
 		float size = TunnelMesh.SEGMENT_LEN;
 		tunnel.getTileVertices(o.segment - startingSegment, o.position, base);
 		
-		if (1 == o.type) {
+		if (ObstacleMeshManager.OBSTACLE_BEAM == o.type) {
 			size = 2.0f * (float)Math.sin(1.3089969389957472);
 		}
 

@@ -117,12 +117,12 @@ public abstract class Generator {
 
         int repeate = 1;
         if (!noRepeate) {
-            if (0 == type) { // single cube
+            if (ObstacleMeshManager.OBSTACLE_CUBE == type) { // single cube
                 // Cubes repeat 1..4 times, but only when the coin flip fails and size is at most
                 // 4. Beams repeat 1..2 times only when size is below 3. Any other type, or
                 // noRepeate, gives a single row.
                 repeate = (randomBool(rng) || (size > 4) ? 1 : (1 + rng.nextInt(4)));
-            } else if (1 == type) { // beam
+            } else if (ObstacleMeshManager.OBSTACLE_BEAM == type) { // beam
                 repeate = (size >= 3) ? 1 : (1 + rng.nextInt(2));
             }
         }
@@ -224,9 +224,9 @@ public abstract class Generator {
         getRainbow(rng).getColor(currentColor);
         // The + 12 keeps the operand non-negative, so position 0 maps to slot 11 rather than -1,
         // since Java's % keeps the sign. Example: position 0 gives 11, then 0, then 5.
-        mng.addObstacle(0, segment,     (position + 12 - 1) % 12, currentColor);
-        mng.addObstacle(1, segment + 1, position                , currentColor);
-        mng.addObstacle(0, segment + 2, (position + 6  - 1) % 12, currentColor);
+        mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment,     (position + 12 - 1) % 12, currentColor);
+        mng.addObstacle(ObstacleMeshManager.OBSTACLE_BEAM, segment + 1, position                , currentColor);
+        mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + 2, (position + 6  - 1) % 12, currentColor);
     }
 
     // ------------------------------------------------------------------------
@@ -247,13 +247,13 @@ public abstract class Generator {
         // one slot.
         for (int i = 0; i < 2; ++i) {
             if (variousColors) {
-                mng.addObstacle(0, segment + i, (position     + i) % 12, color1);
-                mng.addObstacle(0, segment + i, (position + 4 + i) % 12, color2);
-                mng.addObstacle(0, segment + i, (position + 8 + i) % 12, color3);
+                mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position     + i) % 12, color1);
+                mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + 4 + i) % 12, color2);
+                mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + 8 + i) % 12, color3);
             } else {
-                mng.addObstacle(0, segment + i, (position     + i) % 12, color1);
-                mng.addObstacle(0, segment + i, (position + 4 + i) % 12, color1);
-                mng.addObstacle(0, segment + i, (position + 8 + i) % 12, color1);
+                mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position     + i) % 12, color1);
+                mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + 4 + i) % 12, color1);
+                mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + 8 + i) % 12, color1);
             }
         }
     }
@@ -270,8 +270,8 @@ public abstract class Generator {
 
         // Each of three segments gets a pair of cubes 6 slots apart, shifted one slot per segment.
         for (int i = 0; i < 3; ++i) {
-            mng.addObstacle(0, segment + i, (position     + i) % 12, color1);
-            mng.addObstacle(0, segment + i, (position + 6 + i) % 12, color2);
+            mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position     + i) % 12, color1);
+            mng.addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + 6 + i) % 12, color2);
         }
     }
 
@@ -283,7 +283,7 @@ public abstract class Generator {
     // ------------------------------------------------------------------------
     public int generate(Random rng, float timestamp, int segment, int levelNum, boolean allowExtentedLevels, boolean allowWalls) {
         if (0 == levelNum) {
-            generateChains(this, rng, 1, CLASS_Obstacle, segment, false);
+            generateChains(this, rng, 1, ObstacleMeshManager.OBSTACLE_CUBE, segment, false);
         } else {
             // Higher levels unlock later constructs. Level 3 draws 0..3, and the draw never
             // exceeds 15.
@@ -369,59 +369,59 @@ public abstract class Generator {
             if (!done) {
                 switch (construct) {
                     case CONSTRUCT_CUBE:
-                        generateChains(this, rng, 1, CLASS_Obstacle, segment, false);
+                        generateChains(this, rng, 1, ObstacleMeshManager.OBSTACLE_CUBE, segment, false);
                         generated = 0;
                         break;
 
                     case CONSTRUCT_BEAM:
-                        generateChains(this, rng, 1, CLASS_Roller, segment, false);
+                        generateChains(this, rng, 1, ObstacleMeshManager.OBSTACLE_BEAM, segment, false);
                         generated = 0;
                         break;
 
                     case CONSTRUCT_DOUBLE:
                         if (wallsAllowed) {
-                            generateWall(this, rng, 2, randomBool(rng) ? CLASS_Obstacle : CLASS_Roller, segment, randomPos(rng));
+                            generateWall(this, rng, 2, randomBool(rng) ? ObstacleMeshManager.OBSTACLE_CUBE : ObstacleMeshManager.OBSTACLE_BEAM, segment, randomPos(rng));
                         } else {
-                            generateChains(this, rng, 2, CLASS_Obstacle, segment, false);
+                            generateChains(this, rng, 2, ObstacleMeshManager.OBSTACLE_CUBE, segment, false);
                         }
                         generated = 0;
                         break;
 
                     case CONSTRUCT_TRIPLE_GROUP:
                         if (spikesAllowed) {
-                            generateWall(this, rng, 3, CLASS_Bouncer, segment, randomPos(rng));
+                            generateWall(this, rng, 3, ObstacleMeshManager.OBSTACLE_SPIKE, segment, randomPos(rng));
                         } else if (wallsAllowed) {
-                            generateWall(this, rng, 3, CLASS_Obstacle, segment, randomPos(rng));
+                            generateWall(this, rng, 3, ObstacleMeshManager.OBSTACLE_CUBE, segment, randomPos(rng));
                         } else if (!allowWalls && randomBool(rng)) {
-                            generateChains(this, rng, 3, CLASS_Obstacle, segment, randomBool(rng));
+                            generateChains(this, rng, 3, ObstacleMeshManager.OBSTACLE_CUBE, segment, randomBool(rng));
                         } else {
-                            generateSkewChain(this, rng, 3, CLASS_Obstacle, segment);
+                            generateSkewChain(this, rng, 3, ObstacleMeshManager.OBSTACLE_CUBE, segment);
                         }
                         generated = 0;
                         break;
 
                     case CONSTRUCT_CROSS:
                         if (allowWalls) {
-                            generateChains(this, rng, 4, CLASS_Roller, segment, randomBool(rng));
+                            generateChains(this, rng, 4, ObstacleMeshManager.OBSTACLE_BEAM, segment, randomBool(rng));
                         }
                         else {
                             Color color = new Color();
                             int pos = randomPos(rng);
                             getRainbow(rng).getColor(color);
                             // Two beams on consecutive segments, a quarter turn (3 slots) apart.
-                            addObstacle(CLASS_Roller, segment,     pos, color);
-                            addObstacle(CLASS_Roller, segment + 1, (pos + 3) % 12, color);
+                            addObstacle(ObstacleMeshManager.OBSTACLE_BEAM, segment,     pos, color);
+                            addObstacle(ObstacleMeshManager.OBSTACLE_BEAM, segment + 1, (pos + 3) % 12, color);
                         }
                         generated = 0;
                         break;
 
                     case CONSTRUCT_FOUR:
                         if (spikesAllowed) {
-                            generateWall(this, rng, 4, CLASS_Bouncer, segment, randomPos(rng));
+                            generateWall(this, rng, 4, ObstacleMeshManager.OBSTACLE_SPIKE, segment, randomPos(rng));
                         } else if (wallsAllowed) {
-                            generateWall(this, rng, 4, CLASS_Obstacle, segment, randomPos(rng));
+                            generateWall(this, rng, 4, ObstacleMeshManager.OBSTACLE_CUBE, segment, randomPos(rng));
                         } else {
-                            generateChains(this, rng, 4, CLASS_Obstacle, segment, randomBool(rng));
+                            generateChains(this, rng, 4, ObstacleMeshManager.OBSTACLE_CUBE, segment, randomBool(rng));
                         }
                         generated = 0;
                         break;
@@ -434,12 +434,12 @@ public abstract class Generator {
                     case CONSTRUCT_SIMPLE_TRIPLE:
                         // The fixed step of 3 puts slots at p, p+3, p+6, leaving a 6-slot gap,
                         // unlike the even step of generateChains.
-                        generateChainsWithStep(this, rng, 3, CLASS_Obstacle, segment, 3, randomBool(rng), false);
+                        generateChainsWithStep(this, rng, 3, ObstacleMeshManager.OBSTACLE_CUBE, segment, 3, randomBool(rng), false);
                         generated = 0;
                         break;
 
                     case CONSTRUCT_TRIPLE:
-                        generateChains(this, rng, 3, CLASS_Obstacle, segment, randomBool(rng));
+                        generateChains(this, rng, 3, ObstacleMeshManager.OBSTACLE_CUBE, segment, randomBool(rng));
                         generated = 0;
                         break;
 
@@ -457,43 +457,43 @@ public abstract class Generator {
                         if (spikesAllowed) {
                             if (randomBool(rng)) {
                                 int position = randomPos(rng);
-                                generateWall(this, rng, 3, CLASS_Bouncer, segment, position);
+                                generateWall(this, rng, 3, ObstacleMeshManager.OBSTACLE_SPIKE, segment, position);
                                 // Two 3-wide spike walls on opposite sides.
-                                generateWall(this, rng, 3, CLASS_Bouncer, segment, (position + 6) % 12);
+                                generateWall(this, rng, 3, ObstacleMeshManager.OBSTACLE_SPIKE, segment, (position + 6) % 12);
                             } else if (randomBool(rng)) {
-                                generateWall(this, rng, 6, CLASS_Bouncer, segment, randomPos(rng));
+                                generateWall(this, rng, 6, ObstacleMeshManager.OBSTACLE_SPIKE, segment, randomPos(rng));
                             } else {
                                 int position = randomPos(rng);
                                 // Three 2-wide spike walls, 4 slots apart.
-                                generateWall(this, rng, 2, CLASS_Bouncer, segment, position);
-                                generateWall(this, rng, 2, CLASS_Bouncer, segment, (position + 4) % 12);
-                                generateWall(this, rng, 2, CLASS_Bouncer, segment, (position + 8) % 12);
+                                generateWall(this, rng, 2, ObstacleMeshManager.OBSTACLE_SPIKE, segment, position);
+                                generateWall(this, rng, 2, ObstacleMeshManager.OBSTACLE_SPIKE, segment, (position + 4) % 12);
+                                generateWall(this, rng, 2, ObstacleMeshManager.OBSTACLE_SPIKE, segment, (position + 8) % 12);
                             }
                         } else {
                             if (spikesAllowed && randomBool(rng)) {
-                                generateChains(this, rng, 6, CLASS_Bouncer, segment, false);
+                                generateChains(this, rng, 6, ObstacleMeshManager.OBSTACLE_SPIKE, segment, false);
                             } else {
-                                generateChains(this, rng, 6, CLASS_Obstacle, segment, false);
+                                generateChains(this, rng, 6, ObstacleMeshManager.OBSTACLE_CUBE, segment, false);
                             }
                         }
                         generated = 1;
                         break;
 
                     case CONSTRUCT_THREE_TOWERS:
-                        generateSkewChain(this, rng, 3, CLASS_Roller, segment);
+                        generateSkewChain(this, rng, 3, ObstacleMeshManager.OBSTACLE_BEAM, segment);
                         generated = 1;
                         break;
 
                     case CONSTRUCT_TWO_TOWERS:
-                        generateSkewChain(this, rng, 2, CLASS_Roller, segment);
+                        generateSkewChain(this, rng, 2, ObstacleMeshManager.OBSTACLE_BEAM, segment);
                         generated = 0;
                         break;
 
                     case CONSTRUCT_DOUBLE_DOUBLE:
                         if (spikesAllowed) {
                             int position = randomPos(rng);
-                            generateWall(this, rng, 2, CLASS_Bouncer, segment, position);
-                            generateWall(this, rng, 2, CLASS_Bouncer, segment, (position + 6) % 12);
+                            generateWall(this, rng, 2, ObstacleMeshManager.OBSTACLE_SPIKE, segment, position);
+                            generateWall(this, rng, 2, ObstacleMeshManager.OBSTACLE_SPIKE, segment, (position + 6) % 12);
                         } else {
                             int position = randomPos(rng);
                             Color color1 = new Color();
@@ -501,8 +501,8 @@ public abstract class Generator {
                             for (int i = 0; i < 2; ++i) {
                                 // Two opposite cubes per segment, shifting one slot on the second
                                 // segment.
-                                addObstacle(CLASS_Obstacle, segment + i, (position + i)     % 12, color1);
-                                addObstacle(CLASS_Obstacle, segment + i, (position + 6 + i) % 12, color1);
+                                addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + i)     % 12, color1);
+                                addObstacle(ObstacleMeshManager.OBSTACLE_CUBE, segment + i, (position + 6 + i) % 12, color1);
                             }
                         }
                         generated = 0;
@@ -510,7 +510,7 @@ public abstract class Generator {
 
                     case CONSTRUCT_SPIRAL:
                         // Six cubes in a diagonal, sweeping half the ring.
-                        generateSkewChain(this, rng, 6, CLASS_Obstacle, segment);
+                        generateSkewChain(this, rng, 6, ObstacleMeshManager.OBSTACLE_CUBE, segment);
                         generated = 2;
                         break;
                 }
