@@ -83,7 +83,7 @@ public final class Emulator {
     public static boolean rowsSettled(Object optionsList) throws Exception {
         boolean focused = false;
         for (Object option : (java.util.Vector<?>) field(optionsList, "options")) {
-            if ((Boolean) field(option, "appear") || (Boolean) field(option, "dissapear")) {
+            if ((Boolean) field(option, "appear") || (Boolean) field(option, "disappear")) {
                 return false;
             }
             focused |= (Boolean) field(option, "hasPointerFocus");

@@ -113,14 +113,14 @@ public class Game extends Generator implements IGameState {
 	private class DifficultySettings {
 		
 		float timePerSegment;
-		float rollersAngualVelocity;
+		float rollersAngularVelocity;
 		float bouncersVelocityCoeff;
 		float plasmaEmittersCount;
 		boolean pure;
 		
-		public DifficultySettings(float _timePerSegment, float _rollersAngualVelocity, float _bouncersVelocityCoeff, float _plasmaEmittersCount, boolean _pure) {
+		public DifficultySettings(float _timePerSegment, float _rollersAngularVelocity, float _bouncersVelocityCoeff, float _plasmaEmittersCount, boolean _pure) {
 			timePerSegment = _timePerSegment;
-			rollersAngualVelocity = _rollersAngualVelocity;
+			rollersAngularVelocity = _rollersAngularVelocity;
 			bouncersVelocityCoeff = _bouncersVelocityCoeff;
 			plasmaEmittersCount = _plasmaEmittersCount;
 			pure = _pure;
@@ -731,10 +731,10 @@ public class Game extends Generator implements IGameState {
 		// fifth stage (index 4) the countdown starts. The switch happens here, before rendering,
 		// so the five-entry TUTORIAL_DISPLACEMENTS is never read at index 5.
 		if (GAMESTATE_TUTORIAL == gameState) {
-			float apearTime = 0.5f;
-			float dissapearTime = 0.5f;
+			float appearTime = 0.5f;
+			float disappearTime = 0.5f;
 			float visibleTime = 1.5f;
-			float totalTime = apearTime + visibleTime + dissapearTime;
+			float totalTime = appearTime + visibleTime + disappearTime;
 
 			if (tutorialStageTimer > totalTime) {
 				++ tutorialStage;
@@ -746,10 +746,10 @@ public class Game extends Generator implements IGameState {
 				}
 
 				tutorialStageTimer = 0.0f;
-			} else if (tutorialStageTimer < apearTime) {
-				tutorialAlpha = tutorialStageTimer / apearTime;
-			} else if (tutorialStageTimer > apearTime + visibleTime) {
-				tutorialAlpha = 1.0f - ((tutorialStageTimer - apearTime - visibleTime) / dissapearTime);
+			} else if (tutorialStageTimer < appearTime) {
+				tutorialAlpha = tutorialStageTimer / appearTime;
+			} else if (tutorialStageTimer > appearTime + visibleTime) {
+				tutorialAlpha = 1.0f - ((tutorialStageTimer - appearTime - visibleTime) / disappearTime);
 			} else {
 				tutorialAlpha = 1.0f;
 			}
@@ -1197,14 +1197,14 @@ public class Game extends Generator implements IGameState {
 		compMode.setDepthWriteEnable(false);
 		appearance2D.setCompositingMode(compMode);
 
-		addtiveQuadAppearance = new Appearance();
+		additiveQuadAppearance = new Appearance();
 		CompositingMode cm = new CompositingMode();
 		cm.setColorWriteEnable(true);
 		cm.setBlending(CompositingMode.ALPHA_ADD);
 		cm.setDepthTestEnable(false);
 		cm.setDepthWriteEnable(false);
-		addtiveQuadAppearance.setCompositingMode(cm);
-		addtiveQuadAppearance.setPolygonMode(pm);
+		additiveQuadAppearance.setCompositingMode(cm);
+		additiveQuadAppearance.setPolygonMode(pm);
 
 		mixQuadAppearance = new Appearance();
 		cm = new CompositingMode();
@@ -1427,11 +1427,11 @@ public class Game extends Generator implements IGameState {
 	 * Components are 0..1 floats scaled to 0..255 and packed as ARGB with no clamping, so values
 	 * outside 0..1 spill into the neighbouring bytes.
 	 */
-	private void blendFullScreenQuad(Graphics3D g3d, boolean addtive, float r, float g, float b, float a) {
-		blendFullScreenQuad(g3d, addtive, (int)(r * 255), (int)(g * 255), (int)(b * 255), (int)(a * 255));
+	private void blendFullScreenQuad(Graphics3D g3d, boolean additive, float r, float g, float b, float a) {
+		blendFullScreenQuad(g3d, additive, (int)(r * 255), (int)(g * 255), (int)(b * 255), (int)(a * 255));
 	}
 	
-	private void blendFullScreenQuad(Graphics3D g3d, boolean addtive, int r, int g, int b, int a) {
+	private void blendFullScreenQuad(Graphics3D g3d, boolean additive, int r, int g, int b, int a) {
 		float x = 0;
 		float y = 0;
 		float w = width;
@@ -1457,7 +1457,7 @@ public class Game extends Generator implements IGameState {
 		quadBuffer.setTexCoords(0, null, 1.0f / 256.0f, null);
 		quadBuffer.setDefaultColor((a << 24) | (r << 16) | (g << 8) | b);
 
-		Appearance ap = (addtive) ? addtiveQuadAppearance
+		Appearance ap = (additive) ? additiveQuadAppearance
 				: mixQuadAppearance;
 		g3d.render(quadBuffer, quadIndexBuffer, ap, null);
 	}
@@ -1616,7 +1616,7 @@ public class Game extends Generator implements IGameState {
 		for (int i = 0; i < spots.length; ++ i) {
 			// blend color
 			Color.blend(spots[i].c1, spots[i].c2, coeff, spotColor);
-			SPOT_EQ_PRED.setFrist(spots[i].type);
+			SPOT_EQ_PRED.setFirst(spots[i].type);
 			renderSpotsIf(g3d, SPOT_EQ_PRED, spots[i].type, spotColor);
 		}
 	}
@@ -1640,7 +1640,7 @@ public class Game extends Generator implements IGameState {
 		
 		spotAppearance.setTexture(0, midlet.texturePool().getTexture("raster"));
 		
-		SPOT_LESS.setFrist(FIRST_ZONE_SPOT_TYPE);
+		SPOT_LESS.setFirst(FIRST_ZONE_SPOT_TYPE);
 		
 		renderSpotsIf(g3d, SPOT_LESS, FIRST_ZONE_SPOT_TYPE, spotWhite);
 
@@ -1718,7 +1718,7 @@ public class Game extends Generator implements IGameState {
 	private abstract class SpotPredicate {
 		protected int spotType;
 		
-		public void setFrist(int spotType) {
+		public void setFirst(int spotType) {
 			this.spotType = spotType;
 		}
 		
@@ -1900,7 +1900,7 @@ public class Game extends Generator implements IGameState {
 			float targetAngle = PART_INNER_ANGLE[tunnel.getCurrentPartType()] - 90.0f;
 			
 			if (dt > 0.0f) {
-				float angle = difficultySettings.rollersAngualVelocity * dt;
+				float angle = difficultySettings.rollersAngularVelocity * dt;
 				if (angle >= targetAngle) { 
 					angle = 0.0f; 
 					// change position...
@@ -1922,10 +1922,10 @@ public class Game extends Generator implements IGameState {
 					// After a flip the roller rests for half the flip time. E.g. 60° at 220°/s
 					// flips in 0.27 s and rests 0.14 s, and the view shakes for the first half of
 					// that rest.
-					r.timestamp = now + 0.5f * targetAngle / difficultySettings.rollersAngualVelocity;
+					r.timestamp = now + 0.5f * targetAngle / difficultySettings.rollersAngularVelocity;
 					
 					timestampStomp = now;
-					rollerStillTime = 0.5f * targetAngle / difficultySettings.rollersAngualVelocity;
+					rollerStillTime = 0.5f * targetAngle / difficultySettings.rollersAngularVelocity;
 				}
 				
 				r.angle = r.dir ? angle : -angle;
@@ -3042,7 +3042,7 @@ public class Game extends Generator implements IGameState {
 	private PolygonMode spotPolyMode;
 	private Fog fog;
 	private static Appearance appearance2D;
-	private Appearance addtiveQuadAppearance;
+	private Appearance additiveQuadAppearance;
 	private Appearance mixQuadAppearance;
 
 	/**

@@ -110,20 +110,20 @@ public abstract class Generator {
     }
 
     // ------------------------------------------------------------------------
-    protected static void generateChainsWithStep(Generator mng, Random rng, int size, int type, int segment, int step, boolean variousColor, boolean noRepeate) {
+    protected static void generateChainsWithStep(Generator mng, Random rng, int size, int type, int segment, int step, boolean variousColor, boolean noRepeat) {
         // Places size obstacles of one type on a segment, step slots apart, starting at a random
         // slot. The whole row may be repeated on the following segments.
         int position = randomPos(rng);
 
-        int repeate = 1;
-        if (!noRepeate) {
+        int repeat = 1;
+        if (!noRepeat) {
             if (ObstacleMeshManager.OBSTACLE_CUBE == type) { // single cube
                 // Cubes repeat 1..4 times, but only when the coin flip fails and size is at most
                 // 4. Beams repeat 1..2 times only when size is below 3. Any other type, or
-                // noRepeate, gives a single row.
-                repeate = (randomBool(rng) || (size > 4) ? 1 : (1 + rng.nextInt(4)));
+                // noRepeat, gives a single row.
+                repeat = (randomBool(rng) || (size > 4) ? 1 : (1 + rng.nextInt(4)));
             } else if (ObstacleMeshManager.OBSTACLE_BEAM == type) { // beam
-                repeate = (size >= 3) ? 1 : (1 + rng.nextInt(2));
+                repeat = (size >= 3) ? 1 : (1 + rng.nextInt(2));
             }
         }
 
@@ -133,7 +133,7 @@ public abstract class Generator {
         // Without variousColor one colour is drawn for the whole chain, repeats included. With it,
         // every obstacle draws a fresh colour.
         if (!variousColor) rainbow.getColor(currentColor);
-        for (int r = 0; r < repeate; ++r) {
+        for (int r = 0; r < repeat; ++r) {
             for (int s = 0, pos = position;  s < size;  ++s, pos += step) {
                 if (variousColor) rainbow.getColor(currentColor);
                 // Example: position 10, step 4, size 3 gives slots 10, 2, 6.
@@ -281,7 +281,7 @@ public abstract class Generator {
     private static Rainbow rainbow = null;
 
     // ------------------------------------------------------------------------
-    public int generate(Random rng, float timestamp, int segment, int levelNum, boolean allowExtentedLevels, boolean allowWalls) {
+    public int generate(Random rng, float timestamp, int segment, int levelNum, boolean allowExtendedLevels, boolean allowWalls) {
         if (0 == levelNum) {
             generateChains(this, rng, 1, ObstacleMeshManager.OBSTACLE_CUBE, segment, false);
         } else {
@@ -305,7 +305,7 @@ public abstract class Generator {
 
             // Half the time a construct is replaced by moving pieces. The default case clears
             // done, so constructs without a mover variant fall through to the static switch below.
-            if (allowExtentedLevels && randomBool(rng)) {
+            if (allowExtendedLevels && randomBool(rng)) {
                 done = true;
                 switch (construct) {
                     case CONSTRUCT_CUBE:

@@ -42,7 +42,7 @@ public class ObstacleMeshManager {
 	 */
 	private abstract class ObstaclesSet {
 		public abstract void removeAt(int ndx);
-		public abstract void removeFromBegining(int count);
+		public abstract void removeFromBeginning(int count);
 
 		public abstract void clear();
 		public abstract void update(float timestamp);
@@ -193,7 +193,7 @@ public class ObstacleMeshManager {
 			colors[colors.length-1] = removedColors;
 		}
 
-		public void removeFromBegining(int count) {
+		public void removeFromBeginning(int count) {
 			if(count>0) {
 				for(int i = 0;i<count;++i) {
 					// Removing index 0 repeatedly keeps the remaining obstacles in the order they
@@ -509,7 +509,7 @@ public class ObstacleMeshManager {
 	}
 
 	public void remove(int type, int count) {
-		getObstaclesSet(type).removeFromBegining(count);
+		getObstaclesSet(type).removeFromBeginning(count);
 	}
 
 	public void update(float timestamp) {

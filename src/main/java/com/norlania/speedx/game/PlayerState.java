@@ -68,8 +68,8 @@ public class PlayerState {
         bonusAnim  += dt;
         shieldChange += dt;
         shieldLevelChange += dt;
-        // Drains linearly from 1 to 0 over SHILED_TIMEOUT; at 10 s the level is 0.5.
-        shieldLevel = 1.0f - (shieldLevelChange / SHILED_TIMEOUT);
+        // Drains linearly from 1 to 0 over SHIELD_TIMEOUT; at 10 s the level is 0.5.
+        shieldLevel = 1.0f - (shieldLevelChange / SHIELD_TIMEOUT);
 
         // One shield is removed and the drain restarts without a new snapshot, so no change
         // animation plays.
@@ -104,8 +104,8 @@ public class PlayerState {
 
         {
             // Shield changes are animated for the first 0.25 s after updateShields.
-            if (shieldChange < SHILED_CHANGE_ANIM_TIME) {
-                float k = (shieldChange/SHILED_CHANGE_ANIM_TIME);
+            if (shieldChange < SHIELD_CHANGE_ANIM_TIME) {
+                float k = (shieldChange/SHIELD_CHANGE_ANIM_TIME);
 
                 if (prevShields < shields) {
                     // On a gain the old marks refill toward full while the new marks grow with k.
@@ -232,8 +232,8 @@ public class PlayerState {
      * Both values are in seconds: the drain time of one shield and the length of the change
      * animation.
      */
-    private static final float SHILED_TIMEOUT = 20.0f;
-    private static final float SHILED_CHANGE_ANIM_TIME = 0.25f;
+    private static final float SHIELD_TIMEOUT = 20.0f;
+    private static final float SHIELD_CHANGE_ANIM_TIME = 0.25f;
 
     /**
      * Indexed by the BONUS_* constants. The BONUS_NONE entry is never drawn.

@@ -19,10 +19,10 @@ public class OptionsList {
 
 	private static final float LEFT = 10;
 	private static final float RIGHT = 230;
-	private static final float APEAR_TIME = 0.25f;
-	private static final float DISAPEAR_TIME = 0.25f;
+	private static final float APPEAR_TIME = 0.25f;
+	private static final float DISAPPEAR_TIME = 0.25f;
 	private static final float DELAY_PER_OPTION = 0.1f;
-	private static final float HIGLIGHT_TIME = 0.3f;
+	private static final float HIGHLIGHT_TIME = 0.3f;
 	
 	private static final int DEFAULT_COLOR = 0x00ffffff;
 	private static final int SELECTED_COLOR = 0x00ca7c12;
@@ -64,7 +64,7 @@ public class OptionsList {
 		public int selectedValue;
 		
 		public boolean appear;
-		public boolean dissapear;
+		public boolean disappear;
 		public float timer;
 		
 		public boolean hasPointerFocus;
@@ -154,10 +154,10 @@ public class OptionsList {
 			// The first option gets focus and starts fully highlighted. All others start
 			// unhighlighted.
 			option.hasPointerFocus = (i == 0);
-			option.highlightTimer = (i == 0) ? HIGLIGHT_TIME : 0;
+			option.highlightTimer = (i == 0) ? HIGHLIGHT_TIME : 0;
 			option.forceHighlight = false;
 			option.appear = true;
-			option.dissapear = false;
+			option.disappear = false;
 			// Staggered start. With a 0.1 s delay, option 2 begins appearing 0.2 s after option 0.
 			option.timer = -i * DELAY_PER_OPTION;
 		}
@@ -171,7 +171,7 @@ public class OptionsList {
 		{
 			Option option = (Option)options.elementAt(i);
 			option.appear = false;
-			option.dissapear = true;
+			option.disappear = true;
 			option.timer = -i * DELAY_PER_OPTION;
 			// The chosen option stays highlighted while it fades out. With no matching id, none
 			// stays highlighted.
@@ -193,22 +193,22 @@ public class OptionsList {
 			if (option.appear)
 			{
 				option.timer += dt;
-				if (option.timer > APEAR_TIME)
+				if (option.timer > APPEAR_TIME)
 					option.appear = false;
 			}
 			
-			if (option.dissapear)
+			if (option.disappear)
 			{
 				option.timer += dt;
 				// An option counts as invisible only once its delayed timer passes the fade time.
-				if (option.timer > DISAPEAR_TIME)
+				if (option.timer > DISAPPEAR_TIME)
 					invisibleCount += 1;
 			}
 				
 			if (option.hasPointerFocus || option.forceHighlight)
 			{
 				option.highlightTimer += dt;
-				option.highlightTimer = Math.min(HIGLIGHT_TIME, option.highlightTimer);
+				option.highlightTimer = Math.min(HIGHLIGHT_TIME, option.highlightTimer);
 			}
 			else
 			{
@@ -324,7 +324,7 @@ public class OptionsList {
 	private int color(float timer)
 	{
 		// A timer of 0.15 gives a factor of 0.5, halfway between the two colors.
-		float factor = Math.max(Math.min(timer / HIGLIGHT_TIME, 1), 0);
+		float factor = Math.max(Math.min(timer / HIGHLIGHT_TIME, 1), 0);
 		return Utils.lerpARGB(DEFAULT_COLOR, SELECTED_COLOR, factor);
 	}
 	
@@ -342,9 +342,9 @@ public class OptionsList {
 	{
 		float progress = 1;
 		if (option.appear) 
-			progress = option.timer / APEAR_TIME;
-		else if (option.dissapear)
-			progress = 1 - option.timer / DISAPEAR_TIME;
+			progress = option.timer / APPEAR_TIME;
+		else if (option.disappear)
+			progress = 1 - option.timer / DISAPPEAR_TIME;
 		// A negative timer during the start delay clamps to 0, so the option stays invisible until
 		// its turn.
 		if (progress < 0)
@@ -428,7 +428,7 @@ public class OptionsList {
 			return;
 		
 		// Input is ignored while an option is animating in or out.
-		if (opt.appear || opt.dissapear)
+		if (opt.appear || opt.disappear)
 			return;
 
 		switch (opt.type)

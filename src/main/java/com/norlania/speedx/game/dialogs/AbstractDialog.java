@@ -24,17 +24,17 @@ public abstract class AbstractDialog implements IOptionsListListener {
 	/**
 	 * Lifecycle: open() starts BACKGROUND_APPEAR. After APPEAR_TIME it goes to MENU_APPEAR, then
 	 * to VISIBLE on onMenuVisible. A click moves it to MENU_DISAPPEAR, onMenuHidden to
-	 * BACKGROUND_DISAPEAR, and DISSAPEAR_TIME later to INVISIBLE, which runs handleSelection.
+	 * BACKGROUND_DISAPPEAR, and DISAPPEAR_TIME later to INVISIBLE, which runs handleSelection.
 	 */
 	public static final int STATE_BACKGROUND_APPEAR = 0;
 	public static final int STATE_MENU_APPEAR = 1;
 	public static final int STATE_MENU_DISAPPEAR = 2;
-	public static final int STATE_BACKGROUND_DISAPEAR = 3;
+	public static final int STATE_BACKGROUND_DISAPPEAR = 3;
 	public static final int STATE_VISIBLE = 4;
 	public static final int STATE_INVISIBLE = 5;
 	
 	private static final float APPEAR_TIME = 0.5f;
-	private static final float DISSAPEAR_TIME = 0.5f;
+	private static final float DISAPPEAR_TIME = 0.5f;
 	
 	public AbstractDialog(SpeedXMIDlet midlet) {
 	    this.midlet = midlet;
@@ -109,11 +109,11 @@ public abstract class AbstractDialog implements IOptionsListListener {
     	case STATE_MENU_DISAPPEAR:
     		menu.update(dt);
     		break;
-    	case STATE_BACKGROUND_DISAPEAR:
-    		if(timer > DISSAPEAR_TIME) {
+    	case STATE_BACKGROUND_DISAPPEAR:
+    		if(timer > DISAPPEAR_TIME) {
     			this.setState(STATE_INVISIBLE);
     		} else {
-    			computeBackgroundSize(1 - timer/DISSAPEAR_TIME);
+    			computeBackgroundSize(1 - timer/DISAPPEAR_TIME);
     		}
     		break;    	
     	case STATE_VISIBLE:
@@ -144,7 +144,7 @@ public abstract class AbstractDialog implements IOptionsListListener {
     		renderHeader(g, 1);
     		menu.render(g);
     		break;
-    	case STATE_BACKGROUND_DISAPEAR:
+    	case STATE_BACKGROUND_DISAPPEAR:
     		renderBackground(g);
     		break;
     	case STATE_VISIBLE:
@@ -200,7 +200,7 @@ public abstract class AbstractDialog implements IOptionsListListener {
 	}
 
 	public void onMenuHidden() {
-		setState(STATE_BACKGROUND_DISAPEAR);		
+		setState(STATE_BACKGROUND_DISAPPEAR);		
 	}
 
     /**
