@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 1: the splash, the loading thread and the first menu. */
+/** The splash, the loading thread and the first menu. */
 public class StartTest {
     @Test
     public void startsThroughLoadingToTheSoundQuestion() throws Exception {

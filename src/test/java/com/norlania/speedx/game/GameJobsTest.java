@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8-16 and 19: runs of the game from the difficulty list, played through the canvas. Where a
- * job needs a given obstacle or spot, it is handed in while the game is paused, the way the
+ * Runs of the game from the difficulty list, played through the canvas. Where a run needs a
+ * given obstacle or spot, it is handed in while the game is paused, the way the
  * generator hands them in, on the ring two ahead of the ship.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2-7 and 17 of the running MIDlet, driven through the canvas in the order a user goes. */
+/**
+ * The sound question, menu, help, about, options, exit and focus of the running MIDlet, driven
+ * through the canvas in the order a user goes.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     public static final int MAIN = 0, OPTIONS = 1, DIFFICULTY = 2, HELP = 3, ABOUT = 4;

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 18, the settings record, and job 2 answered "no", in a MIDlet of its own. */
+/** The settings record, and the sound question answered "no", in a MIDlet of its own. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsJobsTest {
     static SpeedXMIDlet midlet;

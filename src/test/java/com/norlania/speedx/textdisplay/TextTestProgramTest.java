@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 20: the Test program prints the tokenizer's and the parser's output. */
+/** The Test program prints the tokenizer's and the parser's output. */
 public class TextTestProgramTest {
     @Test
     public void printsTokensThenParseEvents() {
